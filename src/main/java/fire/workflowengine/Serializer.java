@@ -1,0 +1,122 @@
+package fire.workflowengine;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.module.scala.DefaultScalaModule;
+
+import fire.context.JobContext;
+import fire.context.JobContextImpl;
+import fire.nodes.dataset.NodeDatasetStructured;
+import fire.nodes.ml.NodeSplit;
+import fire.output.Output;
+import fire.output.OutputGraph;
+import fire.spark.CreateSparkContext;
+
+import org.apache.spark.sql.SparkSession;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Serializer {
+	
+	private static final Logger logger = LoggerFactory.getLogger(Serializer.class);
+	
+	public static String tojson(Output output) throws Exception {		
+		ObjectMapper mapper = createObjectMapper();
+		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		String str = mapper.writeValueAsString(output);
+		return str;
+    }
+	
+	public static ObjectMapper createObjectMapper() {
+		ObjectMapper mapper = new ObjectMapper();
+		mapper.enable(SerializationFeature.INDENT_OUTPUT);
+		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		return mapper;
+	}
+	
+	public static String tojson(Workflow wf) throws Exception {
+        ObjectMapper mapper = createObjectMapper();
+        String str = mapper.writeValueAsString(wf);
+        return str;
+    }
+	
+	public static Workflow fromjson(String json) throws Exception {
+		ObjectMapper mapper = createObjectMapper();
+		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		mapper.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
+		mapper.registerModule(new DefaultScalaModule());
+        Workflow wf = mapper.readValue(json, Workflow.class);
+        return wf;
+    }
+	
+	public static String nodetojson(Node node) throws Exception {
+		ObjectMapper mapper = createObjectMapper();
+		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		String str = mapper.writeValueAsString(node);
+		return str;
+    }
+	
+	public static Node nodefromjson(String json) throws Exception {
+		ObjectMapper mapper = createObjectMapper();
+		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
+		mapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
+		Node node = mapper.readValue(json, Node.class);
+		return node;
+    }
+
+	public static void main(final String[] args) {
+		try {
+			OutputGraph output = new OutputGraph();			
+			String sss = Serializer.tojson(output);
+			logger.info(sss);
+			
+			SparkSession spark = CreateSparkContext.createSession(args);
+			WorkflowContext workflowContext = new ConsoleWorkflowContext();
+			JobContext jobContext = new JobContextImpl(spark, workflowContext);
+			
+			Workflow wf = createWorkflow(jobContext);
+			String json = wf.tojson();
+			logger.info("\n" + json + "\n");
+			
+			Workflow newwf = Workflow.fromjson(json);			
+			json = newwf.tojson();
+			logger.info("\n" + json + "\n");
+			
+			newwf.execute(jobContext);								
+			
+			spark.stop();
+			
+		} catch (Exception ex) {
+			logger.error(ex.getMessage(), ex);			
+		}
+	}
+	
+	private static Workflow createWorkflow(JobContext jobContext) throws Exception {
+		Workflow wf = new Workflow();
+		
+		NodeDatasetStructured csv1 = new NodeDatasetStructured(1, "csv1 node", 
+				"data/cars.csv", 
+				DatasetType.CSV, 
+				",", 
+				"id label f1 f2", 
+				"double double double double",
+				"numeric numeric numeric numeric");
+		wf.addNode(csv1);
+		
+		String json = nodetojson(csv1);
+		logger.info("\n" + json + "\n");
+		Node node = nodefromjson(json);
+		json = nodetojson(node);
+		logger.info("\n" + json + "\n");
+		
+		Node split = new NodeSplit(7, "split node");
+		wf.addLink(csv1, split);
+		
+		return wf;
+	}
+	
+}
