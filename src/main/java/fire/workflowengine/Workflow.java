@@ -391,8 +391,9 @@ public class Workflow implements Serializable {
         OutputText text = new OutputText(tempNode.id, "applicationId", applicationId);
         jobContext.workflowctx().outText(tempNode, text);
 
-        String uiWebUrl = (String) jobContext.sc().sc().uiWebUrl().getOrElse(null);
-        if (uiWebUrl != null) {
+        scala.Option<String> uiWebUrlOption = jobContext.sc().sc().uiWebUrl();
+        if (uiWebUrlOption.isDefined()) {
+            String uiWebUrl = uiWebUrlOption.get();
             tempNode = new NodeALS(98, "Text");
             text = new OutputText(tempNode.id, "uiWebUrl", uiWebUrl);
             jobContext.workflowctx().outText(tempNode, text);

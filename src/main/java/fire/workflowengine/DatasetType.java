@@ -1,0 +1,5 @@
+package fire.workflowengine;
+
+public enum DatasetType {
+    CSV, JSON, PARQUET, AVRO, JDBC, HIVE, SEQUENCE, DATABRICKS, MIXED
+}

@@ -1,0 +1,67 @@
+package fire.workflowengine;
+
+import fire.output.Output;
+import fire.output.OutputGraph;
+import fire.output.OutputText;
+
+import java.io.Serializable;
+import java.util.Map;
+
+/**
+ * Where the messages of a run go. Each out method makes an Output and sends it.
+ */
+public abstract class WorkflowContext implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * The last answer of whoever receives the messages; "stop" stops the run.
+     */
+    public String messageFromUI = "";
+
+    /**
+     * The schema of the node that a run till a node stopped at.
+     */
+    public FireSchema outputSchema;
+
+    protected abstract void send(Output output);
+
+    public void out(Node node, String text) {
+        send(new Output("text", node, text));
+    }
+
+    public void out(Node node, String text, int resultType) {
+        Output output = new Output("text", node, text);
+        output.resultType = resultType;
+        send(output);
+    }
+
+    public void outHeader(Node node, String text) {
+        send(new Output("header", node, text));
+    }
+
+    public void outSuccess(Node node, String text) {
+        send(new Output("success", node, text));
+    }
+
+    public void outFailure(Node node, String text) {
+        send(new Output("failure", node, text));
+    }
+
+    public void outText(Node node, OutputText text) {
+        if (node != null) {
+            text.name = node.name;
+        }
+        send(text);
+    }
+
+    public void histGramCal(Node node, String col, Object min, Object max, Map<String, Object> rangeToCount) {
+        OutputGraph graph = new OutputGraph();
+        graph.id = node.id;
+        graph.name = node.name;
+        graph.title = col;
+        graph.min = min;
+        graph.max = max;
+        graph.values.putAll(rangeToCount);
+        send(graph);
+    }
+}
