@@ -33,11 +33,12 @@ public class ContextSingletonHelper {
         // Only the first call builds the session. Later calls reuse it, and their runOnCluster,
         // hadoopConfDir and appName have no effect on session setup.
         if (session==null)
-            session = createJavaSparkContextAndIMain(runOnCluster, hadoopConfDir,appName);
+            session = createJavaSparkContextAndIMain(runOnCluster, hadoopConfDir,appName, sql_context);
         if (RUNNING != JobContext.RUNNING_LOCALLY && RUNNING != JobContext.RUNNING_LOCALLY_SYNCHRONOUS)
             jobContext = new JobContextImpl(session, workflowContext);
         else
             jobContext = new JobContextImpl(session, workflowContext);
+        jobContext.sql_context = sql_context;
         jobContext.runningOn = RUNNING;
         jobContext.runOnCluster = runOnCluster;
         jobContext.homeDir = homeDir;
@@ -48,11 +49,11 @@ public class ContextSingletonHelper {
 
     private synchronized static SparkSession createJavaSparkContextAndIMain(boolean runOnCluster,
                                                                                  String hadoopConfDir,
-                                                                                 String appName) {
+                                                                                 String appName, String sql_context) {
         String[] args = new String[1];
         args[0] = "local";
 
-        SparkSession session = CreateSparkContextAndIMainScala211.create(args,appName);
+        SparkSession session = CreateSparkContextAndIMainScala211.create(args,appName, sql_context);
         SparkContext sparkContext = session.sparkContext();
         if (runOnCluster) {
             if (hadoopConfDir==null || hadoopConfDir.trim().length() == 0)

@@ -10,7 +10,7 @@ import java.util.Objects;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class FireServerUtilHdfs {
 	    private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHdfs.class);
@@ -175,7 +175,7 @@ public class FireServerUtilHdfs {
 	    
 	    public static String hdfs_uploadFile(String userName, ConfigurationService configurationService, String path, String contents) throws Exception {
 	    	// file contents are base64 encoded, so have to decode
-	    	byte[] bytes = new BASE64Decoder().decodeBuffer(contents);
+	    	byte[] bytes = Base64.getMimeDecoder().decode(contents);
 	    	if (configurationService.kerberos_enabled) {
 	    		HdfsUtilKerberos.writeFile(configurationService, path, bytes, userName);
 	    	} else {

@@ -31,7 +31,7 @@ import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * A Utility class that can be used to create and delete directories and files on hdfs.
@@ -628,7 +628,7 @@ public class HdfsUtilKerberos {
 					byte bytes[] = ByteStreams.toByteArray(in);
 					// sun.misc.BASE64Encoder inserts line breaks into long output, so the result
 					// is MIME-style Base64, not one unbroken line.
-					final String content = new BASE64Encoder().encode(bytes);
+					final String content = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(bytes);
 					contents.add(content);
 					in.close();
 					fs.close();

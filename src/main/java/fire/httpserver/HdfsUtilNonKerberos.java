@@ -39,7 +39,7 @@ import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HdfsUtilNonKerberos {
 
@@ -48,7 +48,7 @@ public class HdfsUtilNonKerberos {
 
 
 
-	private static Configuration createConfiguration(boolean runOnCluster, String hadoopConfDir){
+	static Configuration createConfiguration(boolean runOnCluster, String hadoopConfDir){
 		Configuration conf = new Configuration();
 		if (!runOnCluster) {
 			return conf;
@@ -368,7 +368,7 @@ public class HdfsUtilNonKerberos {
 		try {
 			dataInputStream = new DataInputStream(new FileInputStream(path));
 			byte[] bytesArray = ByteStreams.toByteArray(dataInputStream);
-			content = new BASE64Encoder().encode(bytesArray);
+			content = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(bytesArray);
 		} catch (IOException e) {
 			logger.error("Error while reading file for download " + e.getMessage() );
 		}finally {
@@ -581,7 +581,7 @@ public class HdfsUtilNonKerberos {
 					}
 					FSDataInputStream in = fs.open(path);
 					byte[] bytes = ByteStreams.toByteArray(in);
-					String content = new BASE64Encoder().encode(bytes);
+					String content = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(bytes);
 					contents.add(content);
 					in.close();
 					fs.close();

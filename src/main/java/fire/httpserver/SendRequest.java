@@ -133,6 +133,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
+		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
 		String result = sendRequest(urlParameters);
 		
@@ -146,6 +147,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
+		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
 		String result = sendRequest(urlParameters);
 
@@ -158,7 +160,9 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("f", "executeWorkflowLocally"));
 		urlParameters.add(new BasicNameValuePair("userName", userName));
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
-		urlParameters.add(new BasicNameValuePair("postbackurl", postbackurl));
+		ConfigurationService configurationService = new ConfigurationService();
+		configurationService.app_postMessageURL = postbackurl;
+		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(configurationService)));
 		urlParameters.add(new BasicNameValuePair("jobid", jobid));
 
 		String result = sendRequest(urlParameters);
@@ -174,6 +178,8 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("path", path));
 		urlParameters.add(new BasicNameValuePair("delimiter", delimiter));
 		urlParameters.add(new BasicNameValuePair("header", header));
+		urlParameters.add(new BasicNameValuePair("datasetType", "CSV"));
+		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
 		String result = sendRequest(urlParameters);
 		
@@ -188,6 +194,8 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("path", path));
 		urlParameters.add(new BasicNameValuePair("delimiter", delimiter));
 		urlParameters.add(new BasicNameValuePair("header", header));
+		urlParameters.add(new BasicNameValuePair("datasetType", "CSV"));
+		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 		urlParameters.add(new BasicNameValuePair("filterLinesContaining", filterLinesContaining));
 		
 		FireSchema schema = new FireSchema();

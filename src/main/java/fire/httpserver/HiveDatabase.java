@@ -1,0 +1,9 @@
+package fire.httpserver;
+
+public class HiveDatabase {
+    public String name;
+
+    public HiveDatabase(String name) {
+        this.name = name;
+    }
+}
