@@ -11,6 +11,7 @@ import fire.nodes.dataset.NodeDatasetStructured;
 import fire.nodes.etl.NodeColumnFilter;
 import fire.nodes.etl.NodeJoinUsingColumn;
 import fire.nodes.etl.NodeRowFilter;
+import fire.nodes.ml.NodeSplit;
 import fire.spark.CreateSparkContext;
 
 import java.util.ArrayList;
@@ -79,6 +80,42 @@ public class WorkflowTest {
         assertEquals(1, all.split("Executing NodeJoinUsingColumn").length - 1, all);
         assertTrue(all.contains("\\\"f2\\\":130.0"), all);
         assertTrue(!all.contains("\\\"f2\\\":95.0"), all);
+    }
+
+    @Test
+    public void splitHandsTheIthPartToTheIthNextNode() throws Exception {
+        Workflow wf = new Workflow();
+        NodeSplit split = new NodeSplit(2, "split");
+        split.fractions = "0.5 0.5";
+        wf.addLink(cars(1), split);
+        wf.addLink(split, new NodeRowFilter(3, "first", "true"));
+        wf.addLink(split, new NodeRowFilter(4, "second", "true"));
+
+        String first = String.join("\n", runTill(wf, 3, false).resultsJson);
+        String second = String.join("\n", runTill(wf, 4, false).resultsJson);
+        int rows = 0;
+        for (int id = 1; id <= 10; id++) {
+            String row = "{\\\"id\\\":" + id + ",";
+            assertTrue(first.contains(row) != second.contains(row), row + "\n" + first + "\n" + second);
+            rows += first.contains(row) ? 1 : 0;
+        }
+        assertTrue(rows > 0 && rows < 10, first);
+    }
+
+    @Test
+    public void datasetLeavesOutFilteredLinesAndTakesItsReadOptions(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+        java.nio.file.Path file = dir.resolve("cars.csv");
+        java.nio.file.Files.write(file, "id;name\n# exported today\n1;'a;b'\n2;c\n".getBytes());
+        NodeDatasetStructured dataset = new NodeDatasetStructured(1, "cars", file.toString(), DatasetType.CSV, ";",
+                "id name", "int string", "numeric text");
+        dataset.header = true;
+        dataset.filterLinesContaining = "#";
+        dataset.readOptions = "{\"quote\":\"'\"}";
+        Workflow wf = new Workflow();
+        wf.addLink(dataset, new NodeRowFilter(2, "all", "true"));
+
+        String all = String.join("\n", runTill(wf, 2, false).resultsJson);
+        assertTrue(all.contains("[{\\\"id\\\":1,\\\"name\\\":\\\"a;b\\\"},{\\\"id\\\":2,\\\"name\\\":\\\"c\\\"}]"), all);
     }
 
     @Test

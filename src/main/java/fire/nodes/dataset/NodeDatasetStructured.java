@@ -46,8 +46,9 @@ public class NodeDatasetStructured extends NodeDataset {
     @Override
     public void execute(JobContext jobContext) throws Exception {
         DataFrameReader reader = jobContext.session().read();
-        if (readOptionsModelUI != null) {
-            reader = reader.options(readOptionsModelUI);
+        ReadOptionsModelUI options = readOptionsModelUI != null ? readOptionsModelUI : ReadOptionsModelUI.fromJSON(readOptions);
+        if (options != null) {
+            reader = reader.options(options);
         }
         if (schema != null && schema.colNames.length > 0) {
             reader = reader.schema(schema.toSparkSQLStructType());
