@@ -1,9 +1,5 @@
 package fire.execute;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 /**
  * Runs a workflow file: {@code <local|cluster> <postbackurl> <jobid> <workflow file>}. Further
  * arguments are ignored.
@@ -15,7 +11,7 @@ public class WorkflowExecuteFromFile {
             System.err.println("Usage: WorkflowExecuteFromFile <local|cluster> <postbackurl> <jobid> <workflow file>");
             System.exit(1);
         }
-        String json = new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8);
+        String json = ReadFile.readFileFromLocalFilesystem(args[3]);
 
         WorkflowExecute.cluster = args[0].equals("local") ? "false" : "true";
         WorkflowExecute.postbackurl = args[1];

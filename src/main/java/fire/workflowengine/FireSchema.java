@@ -1,6 +1,6 @@
 package fire.workflowengine;
 
-import com.google.gson.Gson;
+import fire.httpserver.HttpSerialization;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -247,6 +247,6 @@ public class FireSchema implements Serializable {
     }
 
     public static FireSchema fromJSON(String json) {
-        return new Gson().fromJson(json, FireSchema.class);
+        return HttpSerialization.fromjson_fireschema(json);
     }
 }
