@@ -44,10 +44,11 @@ public class NodePythonScript extends NodeETL implements Serializable {
 
 	@Override
 	public void execute(JobContext jobContext) throws Exception {
+		int exitValue = 0;
 		try {
 			// Run the python script here
 			Process p = Runtime.getRuntime().exec(pythonPath + " " + pythonScript);
-			p.waitFor();
+			exitValue = p.waitFor();
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -75,6 +76,9 @@ public class NodePythonScript extends NodeETL implements Serializable {
 			logger.info("Got Exception running : " + pythonScript + "\n");
 			logger.error(e.getMessage(), e);
 			jobContext.workflowctx().out(this, e.toString(), 3);
+		}
+		if (exitValue != 0) {
+			throw new Exception("Python script failed with exit code " + exitValue + " : " + pythonScript);
 		}
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 	}

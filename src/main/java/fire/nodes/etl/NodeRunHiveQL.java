@@ -130,7 +130,7 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 		
 		File file = WriteFile.writeToNewFileInDir("/tmp/fire/scripts", "hql-" , ".sh", script);
 		String scriptPath = file.getAbsolutePath();
-		Runtime.getRuntime().exec("chmod a+x " + scriptPath);
+		Runtime.getRuntime().exec("chmod a+x " + scriptPath).waitFor();
 		return scriptPath;
 		
 		

@@ -39,9 +39,10 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 	public void execute(JobContext jobContext) throws Exception {
 
 
+		int exitValue = 0;
 		try {
 			Process p = Runtime.getRuntime().exec(shellCommand);
-			p.waitFor();
+			exitValue = p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new
 					InputStreamReader(p.getInputStream()));
 
@@ -69,6 +70,10 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 			logger.info("Got Exception running : " +shellCommand+ "\n");
 			logger.error(e.getMessage());
 			jobContext.workflowctx().out(this,e.toString(),3);
+		}
+
+		if (exitValue != 0) {
+			throw new Exception("Shell command failed with exit code " + exitValue + " : " + shellCommand);
 		}
 		
 		passDataFrameToNextNodesAndExecute(jobContext, dataFrame);

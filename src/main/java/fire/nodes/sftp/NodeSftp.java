@@ -27,11 +27,8 @@ public class NodeSftp extends Node
 	public String sftpUser;
 	public String sftpPass;
 	public String sftpUserDir;
-	/**
-	 * Static, so the last constructed node's directory and key apply to every instance in the JVM.
-	 */
-	public static String sftpDirectory;
-	public static String pemKey;
+	public String sftpDirectory;
+	public String pemKey;
 	public JSch jsch;
 	public Session session;
 	public Channel channel;
@@ -51,8 +48,8 @@ public class NodeSftp extends Node
 		this.sftpUser = sftpUser;
 		this.sftpPass = sftpPass;
 		this.sftpUserDir = sftpUserDir;
-		NodeSftp.sftpDirectory = sftpDirectory;
-		NodeSftp.pemKey = pemKey;
+		this.sftpDirectory = sftpDirectory;
+		this.pemKey = pemKey;
 	}
 
 	@Override
