@@ -118,4 +118,11 @@ public class OutsideCodeNodesTest {
         assertTrue(all.contains("{\\\"ip\\\":\\\"8.8.8.8\\\",\\\"geo\\\":\\\"United States\\\"}"), all);
         assertTrue(all.contains("{\\\"ip\\\":\\\"81.2.69.160\\\",\\\"geo\\\":\\\"United Kingdom\\\"}"), all);
     }
+
+    @Test
+    public void hiveQLRunsThroughTheHiveCommandLine() throws Exception {
+        NodeRunHiveQL hive = new NodeRunHiveQL(2, "hive", "select \"it's\", 40 + 2\n");
+        String all = run(cars(), hive, JobContext.RUNNING_LOCALLY);
+        assertTrue(all.contains("it's\\t42"), all);
+    }
 }
