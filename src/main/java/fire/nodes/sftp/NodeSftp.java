@@ -29,10 +29,10 @@ public class NodeSftp extends Node
 	public String sftpUserDir;
 	public String sftpDirectory;
 	public String pemKey;
-	public JSch jsch;
-	public Session session;
-	public Channel channel;
-	public ChannelSftp channelSftp;
+	public transient JSch jsch;
+	public transient Session session;
+	public transient Channel channel;
+	public transient ChannelSftp channelSftp;
 
 	public NodeSftp()
 	{
