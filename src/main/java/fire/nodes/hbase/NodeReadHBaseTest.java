@@ -63,7 +63,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
     public String[] inputColFamilyNames = new String[0];
     public String[] inputColFormats = new String[0];
 
-    private static final Logger logger = LoggerFactory.getLogger(NodeReadHBase.class);
+    private static final Logger logger = LoggerFactory.getLogger(NodeReadHBaseTest.class);
 
     public NodeReadHBaseTest() {
     }
@@ -255,7 +255,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
 
         if (jobContext.runningOn == JobContext.RUNNING_LOCALLY_SYNCHRONOUS) {
             // Throws if the cluster cannot be reached, before any table or scanner is opened.
-            HBaseAdmin.checkHBaseAvailable(configuration);
+            HBaseAdmin.available(configuration);
         }
 
 
