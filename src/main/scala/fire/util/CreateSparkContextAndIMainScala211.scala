@@ -40,7 +40,10 @@ object CreateSparkContextAndIMainScala211 {
 			val settings = new Settings()
 			settings.usejavacp.value = true
 			val jar = classOf[JobContext].getProtectionDomain.getCodeSource.getLocation.getPath
-			settings.classpath.value = settings.classpath.value + File.pathSeparator + jar
+			// a launcher's class loader (mvn exec:java, spark-submit) holds the jars that java.class.path lacks
+			val loaderJars = Iterator.iterate(classOf[JobContext].getClassLoader)(_.getParent).takeWhile(_ != null)
+				.collect { case loader: java.net.URLClassLoader => loader.getURLs.map(url => new File(url.toURI).getPath) }.flatten
+			settings.classpath.value = (Seq(settings.classpath.value, jar) ++ loaderJars).mkString(File.pathSeparator)
 			interpreter = new IMain(settings, new PrintWriter(outputStream, true))
 		}
 		interpreter
