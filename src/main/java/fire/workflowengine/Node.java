@@ -36,6 +36,8 @@ public class Node implements Serializable {
     public transient List<EdgeDataFrameTuple> dataFrames = new ArrayList<>();
     public transient List<EdgeFireSchemaTuple> inputSchemas = new ArrayList<>();
     public transient Model mlmodel;
+    // the edge the model came in by: a DataFrame from another parent is scored with it
+    private transient int mlmodelEdgeId = -1;
 
     private transient boolean onTraversalPath = false;
 
@@ -89,13 +91,15 @@ public class Node implements Serializable {
         dataFrames.removeIf(tuple -> tuple.edgeId == edgeId);
         dataFrames.add(new EdgeDataFrameTuple(edgeId, df));
         dataFrames.sort((a, b) -> Integer.compare(a.edgeId, b.edgeId));
-        dataFrame = dataFrames.get(0).dataFrame;
+        dataFrame = dataFrames.stream().filter(tuple -> tuple.edgeId != mlmodelEdgeId).findFirst()
+                .orElse(dataFrames.get(0)).dataFrame;
         dataFrame1 = dataFrames.size() > 1 ? dataFrames.get(1).dataFrame : null;
     }
 
     public void passModelToNextNodes(JobContext jobContext, Model model) {
         for (Node next : nextNodes) {
             next.mlmodel = model;
+            next.mlmodelEdgeId = jobContext.workflow.getEdgeId(this, next);
         }
     }
 

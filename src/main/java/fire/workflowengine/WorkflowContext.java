@@ -5,7 +5,13 @@ import fire.output.OutputGraph;
 import fire.output.OutputText;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.spark.ml.PipelineModel;
+import org.apache.spark.ml.classification.MultilayerPerceptronClassificationModel;
+import org.apache.spark.ml.regression.GBTRegressionModel;
 
 /**
  * Where the messages of a run go. Each out method makes an Output and sends it.
@@ -63,5 +69,26 @@ public abstract class WorkflowContext implements Serializable {
         graph.max = max;
         graph.values.putAll(rangeToCount);
         send(graph);
+    }
+
+    public void outPipelineModel(Node node, PipelineModel model) {
+        out(node, "Pipeline model : " + Arrays.toString(model.stages()));
+    }
+
+    public void outNeuralNetsModel(Node node, MultilayerPerceptronClassificationModel model) {
+        out(node, model + ", weights : " + model.weights());
+    }
+
+    /**
+     * Sends the model with the importance of each feature, by its name where the map has one.
+     */
+    public void outGBTRegressionModel(Node node, GBTRegressionModel model, HashMap<Integer, String> featureIndexToName) {
+        StringBuilder importances = new StringBuilder();
+        double[] values = model.featureImportances().toArray();
+        for (int i = 0; i < values.length; i++) {
+            importances.append(i == 0 ? "" : ", ").append(featureIndexToName.getOrDefault(i, String.valueOf(i)))
+                    .append(" : ").append(values[i]);
+        }
+        out(node, model + ", feature importances : " + importances);
     }
 }

@@ -37,7 +37,7 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable {
 			gaussianMixture.setPredictionCol(predictionCol);
 		}
 
-		if (maxIter != 20) {
+		if (maxIter != 100) {
 			gaussianMixture.setMaxIter(maxIter);
 		}
 
@@ -47,7 +47,7 @@ public class NodeGaussianMixture extends NodeEstimator implements Serializable {
 
 		// Exact double comparison; any other tolerance, even one very close to the constant, is
 		// set.
-		if (tol != 0.0001) {
+		if (tol != 0.01) {
 			gaussianMixture.setTol(tol);
 		}
 

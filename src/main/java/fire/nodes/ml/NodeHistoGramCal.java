@@ -91,9 +91,8 @@ public class NodeHistoGramCal extends Node implements Serializable {
 	
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
- 	    // Adds the three output columns to the input schema in place, though the output data frame
- 	    // holds only those three columns.
- 	    FireSchema schema = inputSchema;
+ 	    // The output data frame holds only the three columns it makes.
+ 	    FireSchema schema = new FireSchema();
  	    schema.addColumn("index", FireSchema.Type.INTEGER, FireSchema.MLType.NUMERIC);
  	    schema.addColumn("range", FireSchema.Type.STRING, FireSchema.MLType.TEXT);
         schema.addColumn("count", FireSchema.Type.LONG, FireSchema.MLType.NUMERIC);

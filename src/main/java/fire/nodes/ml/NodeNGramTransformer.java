@@ -52,20 +52,19 @@ public class NodeNGramTransformer  extends NodeTransformer implements Serializab
          * Passing Pipeline and Paramap to next Nodes
          */
         boolean passedToPipeline     = passPipelineStageToNextNodes(jobContext, ngramTransformer);
-        // In the hand-off branch no array column is built here, so the stage reads
-        // inputColStringArrCol as it stands in the data it later receives. Only when neither
-        // hand-off is accepted is the text column converted and transformed here.
+        // In both branches the text column is converted to the array column that the stage reads;
+        // only when neither hand-off is accepted is it transformed here.
         boolean passedParamMap       = passParamMapToNextNodes(jobContext,      ngramTransformer);
         /**
-         * if either was passed to a next node, the unchanged dataframe is passed on and the next nodes are executed.
+         * Converts the inputcolumn (String type) to inputColstringArrCol (string Array type) column
+         */
+        Dataset<Row> results = DataFrameConvertColumnToArray.call(jobContext.session(), dataFrame,inputCol ,inputColStringArrCol);
+        /**
+         * if either was passed to a next node, the dataframe with the array column is passed on and the next nodes are executed.
          */
         if (passedToPipeline || passedParamMap)
-            passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
+            passDataFrameToNextNodesAndExecute(jobContext, results);
         else {
-            /**
-             * Converts the inputcolumn (String type) to inputColstringArrCol (string Array type) column
-             */
-            Dataset<Row> results = DataFrameConvertColumnToArray.call(jobContext.session(), dataFrame,inputCol ,inputColStringArrCol);
             /**
              * Generating N-gram
              */

@@ -6,8 +6,6 @@ import java.io.Serializable;
 
 import org.apache.spark.ml.classification.NaiveBayes;
 import org.apache.spark.ml.classification.NaiveBayesModel;
-import org.apache.spark.sql.Dataset;
-import org.apache.spark.sql.Row;
 
 /**
  * In NodeNaiveBayes, Naive bayes classifier is generated.
@@ -44,10 +42,8 @@ public class NodeNaiveBayes extends NodePredictor implements Serializable {
 
 	}
 
-	/**
-	 * Fitting uses the df argument, while the hand-off branch forwards the dataFrame field.
-	 */
-	public void execute(JobContext jobContext, Dataset<Row> df) throws Exception {
+	@Override
+	public void execute(JobContext jobContext) throws Exception {
 		NaiveBayes nb = new NaiveBayes();
 		nb.setModelType(modelType);
 		// A null or blank column name leaves the Spark default in place.
@@ -82,10 +78,10 @@ public class NodeNaiveBayes extends NodePredictor implements Serializable {
 		} else {
 
 			// fit model
-			NaiveBayesModel navieBayesModel = nb.fit(df);
+			NaiveBayesModel navieBayesModel = nb.fit(dataFrame);
 
 			passModelToNextNodes(jobContext, navieBayesModel);
-			passDataFrameToNextNodesAndExecute(jobContext, df);
+			passDataFrameToNextNodesAndExecute(jobContext, dataFrame);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class NodeOneHotEncoder extends NodeTransformer implements Serializable {
                 encoder.setInputCol(this.inputCols[i]);
                 encoder.setOutputCol(this.outputCols[i]);
 
-                Dataset<Row> encoded = encoder.transform(dataFrame);
+                Dataset<Row> encoded = encoder.fit(dataFrame).transform(dataFrame);
                 // Encoders run in order on the updated dataFrame field, so each later one sees the
                 // columns added before it.
                 dataFrame = encoded;

@@ -9,14 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 
-import javax.xml.bind.JAXBException;
+import jakarta.xml.bind.JAXBException;
 
 import org.apache.spark.ml.Model;
 import org.apache.spark.ml.PipelineModel;
 import org.apache.spark.sql.types.StructType;
 import org.dmg.pmml.PMML;
-import org.jpmml.model.MetroJAXBUtil;
-import org.jpmml.sparkml.ConverterUtil;
+import org.jpmml.model.metro.MetroJAXBUtil;
+import org.jpmml.sparkml.PMMLBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,18 +53,23 @@ public class NodePMMLExport extends NodeEstimator implements Serializable {
 			
 			
 			// The input fields of the PMML come from the schema of the incoming dataFrame.
-			PMML pmml = ConverterUtil.toPMML(schema, pipelineModel);
+			PMML pmml = new PMMLBuilder(schema, pipelineModel).build();
 			
-			// FileOutputStream replaces an existing file at path. Write and marshalling errors are
-			// only logged, so the next nodes still run.
-			try(OutputStream os = new FileOutputStream(new File(this.path))) {
-				MetroJAXBUtil.marshalPMML(pmml, os);
-			} catch (FileNotFoundException ex) {
-				logger.error(ex.getMessage(), ex);
-			} catch (IOException ex) {
-				logger.error(ex.getMessage(), ex);
-			} catch (JAXBException ex) {
-				logger.error(ex.getMessage(), ex);
+			// An existing file at path is replaced only with overwrite. Write and marshalling errors
+			// are only logged, so the next nodes still run.
+			File file = new File(this.path);
+			if (file.exists() && !overwrite) {
+				logger.error("Not overwriting the existing file " + this.path);
+			} else {
+				try(OutputStream os = new FileOutputStream(file)) {
+					MetroJAXBUtil.marshalPMML(pmml, os);
+				} catch (FileNotFoundException ex) {
+					logger.error(ex.getMessage(), ex);
+				} catch (IOException ex) {
+					logger.error(ex.getMessage(), ex);
+				} catch (JAXBException ex) {
+					logger.error(ex.getMessage(), ex);
+				}
 			}
 
 		}

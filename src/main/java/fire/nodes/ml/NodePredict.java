@@ -10,6 +10,8 @@ import java.util.ArrayList;
 
 import org.apache.spark.ml.Model;
 import org.apache.spark.ml.clustering.KMeansModel;
+import org.apache.spark.ml.linalg.Vector;
+import org.apache.spark.ml.linalg.Vectors;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.slf4j.Logger;
@@ -64,10 +66,13 @@ public class NodePredict extends NodeTransformer implements Serializable {
     public void predictMLModel(JobContext jobContext) throws Exception {
         Dataset<Row> pdf = this.mlmodel.transform(dataFrame);
 
-        // The cost is computed on the input dataFrame, not on pdf, which takes a further pass over
-        // the data.
+        // The cost is the sum of the squared distances of the points to their cluster centres.
         if (this.mlmodel instanceof KMeansModel) {
-            logger.info("Within Set Sum of Squared Errors = " + ((KMeansModel) this.mlmodel).computeCost(dataFrame));
+            KMeansModel kMeansModel = (KMeansModel) this.mlmodel;
+            Vector[] centers = kMeansModel.clusterCenters();
+            double cost = pdf.select(kMeansModel.getFeaturesCol(), kMeansModel.getPredictionCol()).toJavaRDD()
+                    .mapToDouble(row -> Vectors.sqdist((Vector) row.get(0), centers[row.getInt(1)])).sum();
+            logger.info("Within Set Sum of Squared Errors = " + cost);
         }
         passDataFrameToNextNodesAndExecute(jobContext, pdf);
     }
