@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.spark.ml.clustering.GaussianMixture;
+import org.apache.spark.sql.Encoders;
 import org.apache.spark.sql.Row;
 import org.junit.jupiter.api.Test;
 
@@ -65,7 +66,7 @@ public class MlEstimatorsTest {
         wf.addLink(evaluator, sink);
         String messages = run(wf);
 
-        Set<Object> train = new HashSet<>(bayes.dataFrame.select("id").as(org.apache.spark.sql.Encoders.INT()).collectAsList());
+        Set<Object> train = new HashSet<>(bayes.dataFrame.select("id").as(Encoders.INT()).collectAsList());
         List<Row> scored = rows(sink, "id", "prediction");
         assertTrue(!scored.isEmpty() && train.size() + scored.size() == 16, train + " " + scored);
         for (Row row : scored) {

@@ -1,7 +1,6 @@
 package fire.nodes.ml;
 
 import static fire.nodes.ml.MlWorkflows.messages;
-import static fire.nodes.ml.MlWorkflows.rows;
 import static fire.nodes.ml.MlWorkflows.run;
 import static fire.nodes.ml.MlWorkflows.words;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
