@@ -10,14 +10,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.attribute.PosixFilePermission;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
@@ -27,6 +22,7 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -253,13 +249,12 @@ public class HdfsUtilKerberos {
 
 					FileSystem fs = FileSystem.get(configuration);
 					Path filePath = new Path(hdfsPath);
-					if (fs.exists(filePath)) {
+					if (!fs.exists(filePath)) {
 						return null;
 					}
 					fs.access(filePath, FsAction.ALL);
 
-					Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
-					Files.setPosixFilePermissions(Paths.get(hdfsPath), posixFilepermissions);
+					fs.setPermission(filePath, FsPermission.valueOf("-" + permissions));
 
 					response.setBooleanResponse(true);
 					return null;

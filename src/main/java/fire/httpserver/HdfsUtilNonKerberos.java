@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.nio.file.attribute.FileOwnerAttributeView;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
@@ -34,6 +33,7 @@ import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsAction;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.slf4j.Logger;
@@ -149,7 +149,7 @@ public class HdfsUtilNonKerberos {
 
 	public static String readFile(final String hdfsPath, final boolean runOnCluster, final String userName, final String hadoopConfDir, final String actionType) throws Exception {
 		if (!runOnCluster) {
-			return readFileLocal(hdfsPath);
+			return readFileLocal(hdfsPath, actionType);
 		}
 		try {
 			final StringBuffer result = new StringBuffer();
@@ -333,7 +333,7 @@ public class HdfsUtilNonKerberos {
 		}
 	}
 
-	public static String readFileLocal(String path) {
+	public static String readFileLocal(String path, String actionType) {
 		String text = "";
 		DataInputStream dataInputStream = null;
 		try {
@@ -345,6 +345,9 @@ public class HdfsUtilNonKerberos {
 			numBytes = dataInputStream.read(buffer);
 			if (numBytes > 0) {
 				result = new String(buffer, 0, numBytes);
+			}
+			while ("fullContent".equals(actionType) && (numBytes = dataInputStream.read(buffer)) > 0) {
+				result += new String(buffer, 0, numBytes);
 			}
 			return result;
 
@@ -518,8 +521,7 @@ public class HdfsUtilNonKerberos {
 						return null;
 					}
 					fs.access(filePath, FsAction.ALL);
-					Set<PosixFilePermission> posixFilepermissions = PosixFilePermissions.fromString(permissions);
-					Files.setPosixFilePermissions(Paths.get(sourceFile), posixFilepermissions);
+					fs.setPermission(filePath, FsPermission.valueOf("-" + permissions));
 					response.setBooleanResponse(true);
 					return null;
 				}
