@@ -31,10 +31,15 @@ public class MiniHadoop {
         confDir.mkdirs();
     }
 
-    /** A KDC on a free UDP port; a JVM then needs only its realm and host:port (kerberos_KERBEROS_KDC). */
+    /**
+     * A KDC on 127.0.0.1, UDP port 88: the settings name the KDC by host alone
+     * (kerberos_KERBEROS_KDC becomes java.security.krb5.kdc, which takes no port), so Java
+     * reaches it at the Kerberos port. Binding port 88 needs root.
+     */
     public MiniKdc startKdc() throws Exception {
         java.util.Properties conf = MiniKdc.createConf();
         conf.setProperty(MiniKdc.KDC_BIND_ADDRESS, "127.0.0.1");
+        conf.setProperty(MiniKdc.KDC_PORT, "88");
         conf.setProperty(MiniKdc.TRANSPORT, "UDP");
         kdc = new MiniKdc(conf, dir);
         kdc.start();
@@ -44,10 +49,6 @@ public class MiniHadoop {
         core.set("hadoop.security.auth_to_local", "RULE:[1:$1] RULE:[2:$1] DEFAULT");
         write(core, "core-site.xml");
         return kdc;
-    }
-
-    public String kdcAddress() {
-        return kdc.getHost() + ":" + kdc.getPort();
     }
 
     /** HDFS with one datanode; secure when the KDC runs. Its superuser is this process's user (hdfs with Kerberos). */
@@ -104,7 +105,7 @@ public class MiniHadoop {
         try {
             if (args.length > 2 && args[2].equals("kerberos")) {
                 hadoop.startKdc();
-                System.out.println("KDC " + hadoop.kdcAddress() + " realm " + hadoop.kdc.getRealm() + " keytab " + hadoop.keytab);
+                System.out.println("KDC " + hadoop.kdc.getHost() + " realm " + hadoop.kdc.getRealm() + " keytab " + hadoop.keytab);
             }
             hadoop.startHdfs(args.length > 1 ? Integer.parseInt(args[1]) : 0);
         } catch (Exception e) {
