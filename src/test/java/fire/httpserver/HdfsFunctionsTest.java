@@ -79,8 +79,8 @@ public class HdfsFunctionsTest {
         assertEquals("", post(cs, "f", "hdfs_uploadFile", "path", root + "/a.json", "contents", base64(big)));
         assertTrue(post(cs, "f", "hdfs_uploadFile", "path", root + "/a.json", "contents", base64("again")).startsWith("error :"));
         assertEquals(5120, post(cs, "f", "hdfs_openFile", "path", root + "/a.json").length());
-        assertEquals(big, post(cs, "f", "hdfs_openFile", "path", root + "/a.json", "action", "fullContent"));
-        assertEquals(big, new String(Base64.getMimeDecoder().decode(post(cs, "f", "hdfs_downloadFile", "path", root + "/a.json"))));
+        assertTrue(big.equals(post(cs, "f", "hdfs_openFile", "path", root + "/a.json", "action", "fullContent")), "the whole file");
+        assertTrue(big.equals(new String(Base64.getMimeDecoder().decode(post(cs, "f", "hdfs_downloadFile", "path", root + "/a.json")))), "downloaded");
         assertEquals("", post(cs, "f", "hdfs_openFile", "path", root + "/missing"));
 
         String list = post(cs, "f", "hdfs_listEntries", "path", root);
