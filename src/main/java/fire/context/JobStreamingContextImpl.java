@@ -2,6 +2,7 @@ package fire.context;
 
 import com.google.common.base.Preconditions;
 
+import fire.util.CreateSparkContextAndIMainScala211;
 import fire.workflowengine.WorkflowContext;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,8 @@ public class JobStreamingContextImpl extends JobContext implements Serializable 
         this.sc = new JavaSparkContext(sparkSession.sparkContext());
         // One micro-batch every 30 seconds.
         streamingctx = new JavaStreamingContext(sc, Durations.seconds(30));
+        iMain = CreateSparkContextAndIMainScala211.iMain();
+        iMainOutputStream = CreateSparkContextAndIMainScala211.iMainoutputStream();
     }
 
     public JobStreamingContextImpl(JavaStreamingContext ssc, WorkflowContext workflowContext) {
@@ -60,6 +63,8 @@ public class JobStreamingContextImpl extends JobContext implements Serializable 
             // getOrCreate returns an active session if there is one instead of building a new one.
             sparkSession = SparkSession.builder().config(sparkConf).getOrCreate();
         }
+        iMain = CreateSparkContextAndIMainScala211.iMain();
+        iMainOutputStream = CreateSparkContextAndIMainScala211.iMainoutputStream();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class Workflow implements Serializable {
             Node node = nodes.get(i);
             if (node instanceof NodeStreaming) {
                 NodeStreaming nodeStreaming = (NodeStreaming) node;
-                return nodeStreaming.batchDuration;
+                return nodeStreaming.batchDuration / 1000;
             }
         }
         return 30;

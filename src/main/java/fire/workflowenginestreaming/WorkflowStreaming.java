@@ -31,6 +31,7 @@ public class WorkflowStreaming extends Workflow implements Serializable
 		outputSparkContextDetails(jobContext);
 
 		jobContext.workflow = this;
+		jobContext.setParametersAndVariables();
 
 		clearNextNodes();
 		setNextNodes();

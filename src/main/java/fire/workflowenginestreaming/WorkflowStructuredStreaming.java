@@ -29,6 +29,7 @@ public class WorkflowStructuredStreaming extends Workflow implements Serializabl
 		outputSparkContextDetails(jobContext);
 
 		jobContext.workflow = this;
+		jobContext.setParametersAndVariables();
 
 		clearNextNodes();
 		setNextNodes();

@@ -12,8 +12,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.AdminClientConfig;
+import org.apache.kafka.clients.admin.ListTopicsOptions;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.spark.api.java.JavaRDD;
@@ -38,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * Reads Kafka either as one bounded batch (execute with only a context) or as a direct stream with
  * a DataFrame per micro-batch.
  */
-public class NodeStreamingKafka extends NodeStreaming
+public class NodeStreamingKafka extends NodeStreaming implements KafkaTopicChecker
 {
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(NodeStreamingKafka.class);
@@ -84,6 +88,28 @@ public class NodeStreamingKafka extends NodeStreaming
 		return true;
 	}
 
+	/**
+	 * A streaming run starts only once every topic of this node is on the brokers.
+	 */
+	@Override
+	public boolean shouldWaitForTopicCreation()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean topicExists()
+	{
+		Properties props = new Properties();
+		props.put(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, brokers);
+		try (Admin admin = Admin.create(props)) {
+			return admin.listTopics(new ListTopicsOptions().timeoutMs(10000)).names().get().containsAll(Arrays.asList(topics.split(",")));
+		} catch (Exception ex) {
+			logger.info("Could not list the topics on " + brokers + " : " + ex.getMessage());
+			return false;
+		}
+	}
+
 	@Override
 	public void execute(final JobContext jobContext) throws Exception 
 	{
@@ -93,8 +119,8 @@ public class NodeStreamingKafka extends NodeStreaming
 
 	public static Dataset<Row> createDataFrameByReadingFromKafka(JobContext jobContext, Node node, String brokers, String topics, String group) throws Exception
 	{
-		// Bounded read through KafkaStringConsumer, not the streaming API.
-		KafkaStringConsumer kafkaStringConsumer = new KafkaStringConsumer(brokers, topics, group);
+		// Bounded read through KafkaStringConsumerNew, not the streaming API.
+		KafkaStringConsumerNew kafkaStringConsumer = new KafkaStringConsumerNew(brokers, topics, group);
 		ArrayList<KafkaRow> result = kafkaStringConsumer.consume();
 		logger.info("Number of records read : "+result.size());
 		
