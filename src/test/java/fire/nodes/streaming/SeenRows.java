@@ -16,6 +16,9 @@ public class SeenRows extends Node {
 
     public static final List<String> rows = new CopyOnWriteArrayList<>();
 
+    public SeenRows() {
+    }
+
     public SeenRows(int id, String name) {
         super(id, name);
     }
