@@ -130,15 +130,9 @@ public class NodeStreamingKafkaTest {
     @Test
     public void aRunTillANodeReadsABoundedBatch() throws Exception {
         createTopic("bounded");
-        send("bounded", "first", "second", "third");
-        String workflowJson = "{\"name\": \"kafka\", \"parameters\": \"\", \"dataSetDetails\": [],"
-                + " \"nodes\": [{\"id\": 1, \"name\": \"lines\", \"nodeClass\": \"fire.nodes.streaming.NodeStreamingKafka\", \"fields\": ["
-                + "{\"name\": \"brokers\", \"value\": \"" + broker.bootstrapServers + "\", \"widget\": \"textfield\"},"
-                + "{\"name\": \"topics\", \"value\": \"bounded\", \"widget\": \"textfield\"},"
-                + "{\"name\": \"group\", \"value\": \"bounded-read\", \"widget\": \"textfield\"}]},"
-                + " {\"id\": 2, \"name\": \"later lines\", \"nodeClass\": \"fire.nodes.etl.NodeRowFilter\", \"fields\": ["
-                + "{\"name\": \"conditionExpr\", \"value\": \"offset >= 1\", \"widget\": \"textfield\"}]}],"
-                + " \"edges\": [{\"id\": 1, \"source\": \"1\", \"target\": \"2\"}]}";
+        send("bounded", "first error", "second", "third error");
+        String workflowJson = new String(Files.readAllBytes(Path.of("workflows-ui/kafka-lines.json")))
+                .replace("127.0.0.1:20092", broker.bootstrapServers).replace("\"value\": \"lines\"", "\"value\": \"bounded\"");
         HttpServer server = Fire.start(0, receiver.getPort());
         try {
             String body = "f=executeWorkflowLocallySynchronous&nodeId=2&configurationService=%7B%7D&workflowJson="
@@ -146,8 +140,8 @@ public class NodeStreamingKafkaTest {
             HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/"))
                     .POST(HttpRequest.BodyPublishers.ofString(body)).build();
             String result = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-            assertTrue(result.contains("second") && result.contains("third"), result);
-            assertTrue(!result.contains("first"), result);
+            assertTrue(result.contains("first error") && result.contains("third error"), result);
+            assertTrue(!result.contains("second"), result);
         } finally {
             server.stop(0);
         }
