@@ -13,6 +13,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.functions;
+import org.apache.spark.sql.types.NumericType;
 import org.apache.spark.sql.types.StructField;
 
 /**
@@ -43,11 +44,10 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
             if (StringUtils.isAnyBlank(replaceExistingCols)) {
                 throw new Exception("'Replace Existing Cols' should be either TRUE or FALSE, it can not be left blank");
             }
-            List<String> numericDatatypes = Arrays.asList("int","integer","bigint","smallint","tinyint","byteint","float","double");
             List<String> listOfNumericFields = new ArrayList<String>();
             List<String> inputColList = Arrays.asList(inputCols);
             for(StructField sf : dataFrame.schema().fields()) {
-                if(numericDatatypes.contains(sf.dataType().typeName())) {
+                if(sf.dataType() instanceof NumericType) {
                     listOfNumericFields.add(sf.name());
                 }
             }
@@ -144,8 +144,11 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
         	boolean replace = false;
             if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true"))
             	replace = true;
+			// round keeps the column's type, the other functions give doubles
+			MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
+			FireSchema.Type type = mathFunction == MathFunction.round ? inputSchema.getColTypes()[inputSchema.getColIdx(inputCols[i])] : FireSchema.Type.DOUBLE;
 			if (!replace)
-				inputSchema.addColumn(inputCols[i] + "_" + functions_2[i],  FireSchema.getType(inputCols[i]), FireSchema.MLType.TEXT);
+				inputSchema.addColumn(inputCols[i] + "_" + mathFunction.getName(), type, FireSchema.MLType.TEXT);
         }
 		return inputSchema;
     }

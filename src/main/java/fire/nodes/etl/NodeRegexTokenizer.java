@@ -69,7 +69,7 @@ public class NodeRegexTokenizer extends Node implements Serializable {
 
 		if (gaps) {
 			regexTokenizer = new RegexTokenizer().setInputCol(inputCol).setOutputCol(outputCol).setPattern(pattern)
-					.setGaps(false);
+					.setGaps(true);
 
 			out = regexTokenizer.transform(dataFrame);
 

@@ -44,7 +44,7 @@ public class NodeSQLExpression extends NodeETL implements Serializable {
 
 		for (int i = 0; i < outputCols.length; i++) {
 			// an existing column is computed into a temp column, then replaced by it
-			boolean exist = doesExist(dataFrame, outputCols[i]);
+			boolean exist = doesExist(out == null ? dataFrame : out, outputCols[i]);
 			if (exist) {
 				String tempColName = outputCols[i] + "__temp";
 				out = jobContext.session().sql("select *," + expressions[i] + " as " + tempColName + " from tempTable");

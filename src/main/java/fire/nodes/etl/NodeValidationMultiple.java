@@ -20,6 +20,7 @@ import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
 import org.apache.spark.sql.types.DoubleType;
 import org.apache.spark.sql.types.IntegerType;
+import org.apache.spark.sql.types.LongType;
 import org.apache.spark.sql.types.StringType;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
@@ -344,7 +345,7 @@ public class NodeValidationMultiple extends Node {
 	}
 	
 	/**
-	 * Parses each value to the type of its column, for integer, double and string columns only.
+	 * Parses each value to the type of its column, for integer, long, double and string columns only.
 	 * Parse failures and other column types give null, which compareValue reports as "Value not
 	 * specified". values must not be longer than columns.
 	 */
@@ -359,6 +360,8 @@ public class NodeValidationMultiple extends Node {
 			try {
 				if(columnType instanceof IntegerType) {
 					obj = Integer.parseInt(value); 
+				}else if(columnType instanceof LongType) {
+					obj = Long.parseLong(value);
 				}else if(columnType instanceof DoubleType) {
 					obj = Double.parseDouble(value);
 				}else if(columnType instanceof StringType) {

@@ -32,12 +32,12 @@ public class NodeSessionize extends Node implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 	
-	String ipColumn = "ipcolumn";
-	String tsColumn = "ts";
+	public String ipColumn = "ipcolumn";
+	public String tsColumn = "ts";
 	/**
 	 * Not read by execute; the session gap there is the literal 1800000 ms.
 	 */
-	int diffTimeInMs = 1000;
+	public int diffTimeInMs = 1000;
     
     @Override
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
@@ -45,6 +45,9 @@ public class NodeSessionize extends Node implements Serializable
     	return inputSchema;
     }
     
+    public NodeSessionize() {
+    }
+
     public NodeSessionize(int nodeId, String nodeName,String ipColumn, String tsColumn) {
 		super(nodeId, nodeName);
 		this.ipColumn = ipColumn;
