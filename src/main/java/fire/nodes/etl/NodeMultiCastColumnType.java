@@ -80,13 +80,13 @@ public class NodeMultiCastColumnType extends Node implements Serializable {
 
     @Override
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
-        FireSchema.Type[] columnTypes = inputSchema.getColTypes();
         for(int k=0; k<inputColNames.length; k++) {
             //replace if user has selected to replace existing columns
             FireSchema.Type fireSchemaType= FireSchema.getType(outputColTypes[k]);
             if (replaceExistingCols[k]) {
                 int colIdx = inputSchema.getColIdx(inputColNames[k]);
-                columnTypes[colIdx] = fireSchemaType;
+                // addColumn makes new arrays, so the types are fetched after it
+                inputSchema.getColTypes()[colIdx] = fireSchemaType;
             } else {
                 //add values to the current schema matrix
                 inputSchema.addColumn(inputColNames[k] + "-new", fireSchemaType, FireSchema.MLType.NUMERIC);
