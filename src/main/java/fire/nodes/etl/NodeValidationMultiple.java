@@ -299,7 +299,7 @@ public class NodeValidationMultiple extends Node {
  		JavaRDD<Row> newRows = dataFrame.toJavaRDD().map(new Function<Row, Row>() {
  			@Override
 			public Row call(Row row) {
- 				String validation_result = "aaa";
+ 				int validation_result = 1;
  				String validation_result_reason = "bbb";
 				ArrayList<Object> arrayList = new ArrayList<Object>();
 				for(int i=0; i < row.length(); i++) {
