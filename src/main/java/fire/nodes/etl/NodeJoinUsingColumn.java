@@ -37,6 +37,10 @@ public class NodeJoinUsingColumn extends NodeJoinAndUnion implements Serializabl
 		FireSchema schema0 = inputSchemas.get(0).fireSchema;
 		FireSchema schema1 = inputSchemas.get(1).fireSchema;
 		FireSchema joinSchema = schema0.join(schema1, joinCol);
+		// execute joins every input in turn
+		for (int i = 2; i < inputSchemas.size(); i++) {
+			joinSchema = joinSchema.join(inputSchemas.get(i).fireSchema, joinCol);
+		}
 		return joinSchema;
 	}
 	@Override

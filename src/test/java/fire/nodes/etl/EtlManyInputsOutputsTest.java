@@ -32,6 +32,8 @@ public class EtlManyInputsOutputsTest {
         assertEquals("1 2 3 4", ids(rows(wf, 6)));
         assertEquals("7 8 9 10", ids(rows(wf, 7)));
         assertEquals("5 6", ids(rows(wf, 8)));
+        wf = workflow(new int[] {1, 2}, cars(1), node("NodeCompareAllColumns", 2, ""));
+        assertEquals("Did not get the 2 DataFrames as Inputs", error(wf, 2));
     }
 
     @Test
@@ -59,7 +61,7 @@ public class EtlManyInputsOutputsTest {
                 node("NodeRowFilter", 6, "'conditionExpr':'id > 8'"), node("NodeJoinUsingColumn", 7, "'joinCol':'id'"));
         assertEquals("{'id':10,'f1':3.3,'label':1,'label':1,'f1':3.3,'f2':92.0}\n{'id':9,'f1':2.1,'label':0,'label':0,'f1':2.1,'f2':135.0}",
                 rows(wf, 7));
-        assertEquals("id:INTEGER f1:DOUBLE label:INTEGER", outputSchema(wf, 7));
+        assertEquals("id:INTEGER f1:DOUBLE label:INTEGER label:INTEGER f1:DOUBLE f2:DOUBLE", outputSchema(wf, 7));
     }
 
     @Test
