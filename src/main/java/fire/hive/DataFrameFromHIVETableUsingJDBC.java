@@ -25,9 +25,12 @@ public class DataFrameFromHIVETableUsingJDBC
 	private static final Logger logger = LoggerFactory
 			.getLogger(DataFrameFromHIVETableUsingJDBC.class);
 
-	public static void main() throws Exception {
+	/**
+	 * Usage: DataFrameFromHIVETableUsingJDBC <jdbc driver> <jdbc driver url>
+	 */
+	public static void main(String[] args) throws Exception {
 		String query = "select * from default.employee limit 10";
-		dataFrame(false, "jdbc driver", "jdbc driver url", query, 100, "centos",
+		dataFrame(false, args[0], args[1], query, 100, "centos",
 				"...","default");
 	}
 	
@@ -51,7 +54,7 @@ public class DataFrameFromHIVETableUsingJDBC
 			Class.forName(JDBC_DRIVER);
 			String uri = null;
 			if (!kerberos_enabled) {
-				connection = DriverManager.getConnection(JDBC_DB_URL_withdb, "centos", "");
+				connection = DriverManager.getConnection(JDBC_DB_URL_withdb, userName, "");
 			} else {
 				// Kerberos settings ride in the URL: the server principal, plus a proxy user so
 				// the query runs as userName.

@@ -404,10 +404,9 @@ public class HiveUtilUsingJDBCKerberos {
 							for (int i = 0; i < columnsNumber; i++) 
 							{
 
-								// getObject returning SQL NULL makes toString throw a
-								// NullPointerException. That exception is not one of the caught
-								// types and escapes to the outer handler.
-								arr[i] = rs.getObject(i+1).toString();
+								// SQL NULL cells stay null, as in the non-Kerberos twin.
+								Object value = rs.getObject(i+1);
+								arr[i] = value == null ? null : value.toString();
 								logger.info(arr[i]);
 							}
 							result.add(arr);
