@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -87,14 +88,9 @@ public class HiveFunctionsTest {
         return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    static String workflow(String table) {
-        return "{\"name\": \"hive\", \"nodes\": ["
-                + "{\"id\": 1, \"name\": \"people\", \"nodeClass\": \"fire.nodes.hive.NodeHIVE\", \"fields\": ["
-                + "{\"name\": \"db\", \"value\": \"fire7\", \"widget\": \"textfield\"},"
-                + "{\"name\": \"table\", \"value\": \"" + table + "\", \"widget\": \"textfield\"}]},"
-                + "{\"id\": 2, \"name\": \"adults\", \"nodeClass\": \"fire.nodes.etl.NodeRowFilter\", \"fields\": ["
-                + "{\"name\": \"conditionExpr\", \"value\": \"age >= 18\", \"widget\": \"textfield\"}]}],"
-                + "\"edges\": [{\"id\": 1, \"source\": \"1\", \"target\": \"2\"}], \"dataSetDetails\": []}";
+    /** NodeHIVE on fire7.<table>, then NodeRowFilter "age >= 18" */
+    static String workflow(String table) throws Exception {
+        return Files.readString(Path.of("workflows-ui/hive-people.json")).replace("\"people\", \"widget", "\"" + table + "\", \"widget");
     }
 
     @Test
