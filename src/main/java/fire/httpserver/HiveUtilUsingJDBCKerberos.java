@@ -108,8 +108,6 @@ public class HiveUtilUsingJDBCKerberos {
 		logger.info("hive_JDBC_DB_URL : "+configurationService.hive_JDBC_DB_URL);
 
 		ArrayList<HiveDatabase> arrayList = new ArrayList<HiveDatabase>();
-		// This value is not used to build the URL. The configured URL is passed as is, so the
-		// database comes from that URL.
 		final String db = "default";
 
 		try {
@@ -125,7 +123,7 @@ public class HiveUtilUsingJDBCKerberos {
 
 						Class.forName(configurationService.hive_JDBC_DRIVER);
 
-						String uri = configurationService.hive_JDBC_DB_URL+";principal="+configurationService.kerberos_hiveServer2Principal+";hive.server2.proxy.user="+userName;
+						String uri = HiveUtilUsingJDBCNonKerberos.addDBtoJDBCURL(configurationService.hive_JDBC_DB_URL, db)+";principal="+configurationService.kerberos_hiveServer2Principal+";hive.server2.proxy.user="+userName;
 
 						logger.info("uri : "+uri);
 

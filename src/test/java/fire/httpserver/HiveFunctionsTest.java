@@ -79,6 +79,10 @@ public class HiveFunctionsTest {
     }
 
     static String post(String configurationService, String... keyValues) throws Exception {
+        return post(server, configurationService, keyValues);
+    }
+
+    static String post(HttpServer server, String configurationService, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder("userName=ann&configurationService=" + URLEncoder.encode(configurationService, "UTF-8"));
         for (int i = 0; i < keyValues.length; i += 2) {
             body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
