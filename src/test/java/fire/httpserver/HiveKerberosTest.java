@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.minikdc.MiniKdc;
@@ -71,7 +73,11 @@ public class HiveKerberosTest {
         // the server's keytab check is an assert, which Surefire turns on and which a login by
         // Hadoop 3's UserGroupInformation fails
         HiveKerberosTest.class.getClassLoader().setClassAssertionStatus("org.apache.hadoop.hive.thrift.HadoopThriftAuthBridge", false);
-        hive = HiveThriftServer2.startWithContext(sql);
+        // in a thread of its own: Hive's execution client reuses the settings of a thread that
+        // started a thrift server before
+        ExecutorService starter = Executors.newSingleThreadExecutor();
+        hive = starter.submit(() -> HiveThriftServer2.startWithContext(sql)).get();
+        starter.shutdown();
         int port = hive.getServices().stream().filter(s -> s instanceof ThriftCLIService)
                 .mapToInt(s -> ((ThriftCLIService) s).getPortNumber()).findFirst().getAsInt();
         server = Fire.start(0, 0);
