@@ -49,18 +49,13 @@ public class HiveKerberosTest {
         File keytab = new File(dir, "fire.keytab");
         kdc.createPrincipal(keytab, "ann", "hive/localhost");
         String realm = kdc.getRealm();
+        String conf = new File("data/kerberos").getAbsolutePath();
         Files.writeString(kdc.getKrb5conf().toPath(), "\n[domain_realm]\n localhost = " + realm + "\n", StandardOpenOption.APPEND);
-        String rules = "RULE:[1:$1@$0](.*@" + realm + ")s/@.*//\nRULE:[2:$1@$0](.*@" + realm + ")s/@.*//\nDEFAULT";
-        Files.writeString(new File(dir, "core-site.xml").toPath(), "<configuration>"
-                + "<property><name>hadoop.security.authentication</name><value>kerberos</value></property>"
-                + "<property><name>hadoop.security.auth_to_local</name><value>" + rules + "</value></property>"
-                + "</configuration>");
-
         SQLContext sql = CreateSparkContext.createSession(new String[0]).newSession().sqlContext();
         // Spark's Hadoop helper sets a plain login when it is first made: let that come first
         SparkHadoopUtil.get();
         Configuration hadoop = new Configuration();
-        hadoop.addResource(new org.apache.hadoop.fs.Path(dir + "/core-site.xml"));
+        hadoop.addResource(new org.apache.hadoop.fs.Path(conf + "/core-site.xml"));
         UserGroupInformation.setConfiguration(hadoop);
         sql.setConf("hive.server2.thrift.bind.host", "127.0.0.1");
         sql.setConf("hive.server2.thrift.port", "0");
@@ -70,9 +65,6 @@ public class HiveKerberosTest {
         sql.setConf("hive.server2.authentication.kerberos.keytab", keytab.getPath());
         sql.setConf("hadoop.proxyuser.ann.hosts", "*");
         sql.setConf("hadoop.proxyuser.ann.groups", "*");
-        // the server's keytab check is an assert, which Surefire turns on and which a login by
-        // Hadoop 3's UserGroupInformation fails
-        HiveKerberosTest.class.getClassLoader().setClassAssertionStatus("org.apache.hadoop.hive.thrift.HadoopThriftAuthBridge", false);
         // in a thread of its own: Hive's execution client reuses the settings of a thread that
         // started a thrift server before
         ExecutorService starter = Executors.newSingleThreadExecutor();
@@ -85,7 +77,7 @@ public class HiveKerberosTest {
         ConfigurationService settings = new ConfigurationService();
         settings.spark_sql_context = "SQLContext";
         settings.app_runOnCluster = true;
-        settings.hadoop_HADOOP_CONF_DIR = dir.getPath();
+        settings.hadoop_HADOOP_CONF_DIR = conf;
         settings.hive_JDBC_DB_URL = "jdbc:hive2://127.0.0.1:" + port;
         settings.kerberos_enabled = true;
         settings.kerberos_principal = "ann@" + realm;
