@@ -108,8 +108,6 @@ public class HiveUtilUsingJDBCKerberos {
 		logger.info("hive_JDBC_DB_URL : "+configurationService.hive_JDBC_DB_URL);
 
 		ArrayList<HiveDatabase> arrayList = new ArrayList<HiveDatabase>();
-		// This value is not used to build the URL. The configured URL is passed as is, so the
-		// database comes from that URL.
 		final String db = "default";
 
 		try {
@@ -125,7 +123,7 @@ public class HiveUtilUsingJDBCKerberos {
 
 						Class.forName(configurationService.hive_JDBC_DRIVER);
 
-						String uri = configurationService.hive_JDBC_DB_URL+";principal="+configurationService.kerberos_hiveServer2Principal+";hive.server2.proxy.user="+userName;
+						String uri = HiveUtilUsingJDBCNonKerberos.addDBtoJDBCURL(configurationService.hive_JDBC_DB_URL, db)+";principal="+configurationService.kerberos_hiveServer2Principal+";hive.server2.proxy.user="+userName;
 
 						logger.info("uri : "+uri);
 
@@ -404,10 +402,9 @@ public class HiveUtilUsingJDBCKerberos {
 							for (int i = 0; i < columnsNumber; i++) 
 							{
 
-								// getObject returning SQL NULL makes toString throw a
-								// NullPointerException. That exception is not one of the caught
-								// types and escapes to the outer handler.
-								arr[i] = rs.getObject(i+1).toString();
+								// SQL NULL cells stay null, as in the non-Kerberos twin.
+								Object value = rs.getObject(i+1);
+								arr[i] = value == null ? null : value.toString();
 								logger.info(arr[i]);
 							}
 							result.add(arr);
