@@ -33,6 +33,9 @@ public class NodeReadHBaseTestTest {
         hbase.getConfiguration().set("hbase.regionserver.hostname", "127.0.0.1");
         // HBase on the local file system: no HDFS mini cluster, whose Hadoop would clash with Spark's
         hbase.getConfiguration().setBoolean("hbase.unsafe.stream.capability.enforce", false);
+        // a file system of HBase's own: the cached one of the tests before may have lost its shutdown hook, which HBase would stop on
+        hbase.getConfiguration().setBoolean("fs.file.impl.disable.cache", true);
+        hbase.getConfiguration().setBoolean("fs.hdfs.impl.disable.cache", true);
         hbase.startMiniZKCluster();
         hbase.startMiniHBaseCluster();
         try {
