@@ -22,7 +22,7 @@ public abstract class NodeEstimator extends NodePipelineStage {
     }
 
     /**
-     * Gives the estimator to a next tuning node, or forwards it through the first next evaluator.
+     * Forwards the estimator through the first next evaluator, which gives it to a tuning node.
      *
      * @return true if a tuning node took it
      */
@@ -30,12 +30,6 @@ public abstract class NodeEstimator extends NodePipelineStage {
         for (Node nextNode : nextNodes) {
             if (nextNode instanceof NodeEvaluator) {
                 return ((NodeEvaluator) nextNode).passEstimatorToNextNodes(jobContext, estimator);
-            } else if (nextNode instanceof NodeCrossValidator) {
-                ((NodeCrossValidator) nextNode).estimator = estimator;
-                return true;
-            } else if (nextNode instanceof NodeTrainValidationSplit) {
-                ((NodeTrainValidationSplit) nextNode).estimator = estimator;
-                return true;
             }
         }
         return false;
