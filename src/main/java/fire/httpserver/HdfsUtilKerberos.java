@@ -250,6 +250,7 @@ public class HdfsUtilKerberos {
 					FileSystem fs = FileSystem.get(configuration);
 					Path filePath = new Path(hdfsPath);
 					if (!fs.exists(filePath)) {
+						response.setMessage(filePath.getName() + " does not exist");
 						return null;
 					}
 					fs.access(filePath, FsAction.ALL);

@@ -518,6 +518,7 @@ public class HdfsUtilNonKerberos {
 					FileSystem fs = FileSystem.get(configuration);
 					Path filePath = new Path(sourceFile);
 					if (!fs.exists(filePath)) {
+						response.setMessage(filePath.getName() + " does not exist");
 						return null;
 					}
 					fs.access(filePath, FsAction.ALL);

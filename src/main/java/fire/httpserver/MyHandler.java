@@ -92,6 +92,9 @@ class MyHandler implements HttpHandler {
         responseBody.write(result.getBytes());
         responseBody.close();
 		logInfo("\n---------------------------------------------\n");
+		if (stopping.get()) {
+			System.exit(0);
+		}
     }
 
     private static void logInfo(String str)
@@ -160,8 +163,12 @@ class MyHandler implements HttpHandler {
         return parameters;
     }
 
+    /** Set by f=stop in the thread that answers it, which ends the process once the answer is out. */
+    private static final ThreadLocal<Boolean> stopping = ThreadLocal.withInitial(() -> false);
+
     private void stopProcess() 
     {
+    	stopping.set(true);
 	}
 
     

@@ -21,8 +21,6 @@ public class TestRunningShellCommand {
 			// redirects are not interpreted.
 			Process p = Runtime.getRuntime().exec(shellCommand);
 
-			p.waitFor();
-
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -40,6 +38,7 @@ public class TestRunningShellCommand {
 			while ((output = stdError.readLine()) != null) {
 				stdErrorBuffer.append(output+"\n");
 			}
+			p.waitFor();
 			System.out.println("OUTPUT");
 			System.out.println(stdInputBuffer.toString());
 

@@ -95,6 +95,7 @@ public class HdfsFunctionsTest {
         assertEquals("sub already exist", post(cs, "f", "hdfs_createDir", "path", root + "/sub"));
         assertEquals("File permissions changed successfully.", post(cs, "f", "hdfs_changeFilePermission", "sourcePath", root + "/sub", "newPermissions", "rwxr-x---"));
         assertTrue(post(cs, "f", "hdfs_listEntries", "path", root).contains("\"permissions\":\"rwxr-x---\""));
+        assertEquals("nosuch does not exist", post(cs, "f", "hdfs_changeFilePermission", "sourcePath", root + "/nosuch", "newPermissions", "rwxr-x---"));
         assertEquals("File Moved Successfully.", post(cs, "f", "hdfs_renameMultipleFile", "selectedFilesName", "[b.json, c.csv]",
                 "selectedFilesFolder", root, "destinationFolderPath", root + "/sub"));
         assertEquals("true", post(cs, "f", "hdfs_isFileAvailable", "path", root + "/sub/c.csv"));
@@ -139,10 +140,9 @@ public class HdfsFunctionsTest {
     }
 
     @Test
-    public void getStopAndClusterSettings() throws Exception {
+    public void getAndClusterSettings() throws Exception {
         String get = send(HttpRequest.newBuilder(URI.create(uri() + "files?x=1")).header("X-Probe", "yes").GET());
         assertTrue(get.contains("X-probe = [yes]") && get.endsWith("/files?x=1"), get);
-        assertEquals("stopped", post(local, "f", "stop"));
 
         ConfigurationService cs = new ConfigurationService();
         cs.hadoop_HADOOP_CONF_DIR = hadoop.confDir.getPath();

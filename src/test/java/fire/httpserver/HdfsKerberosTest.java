@@ -69,6 +69,8 @@ public class HdfsKerberosTest {
         assertEquals("hello", HdfsFunctionsTest.post(cs, "f", "hdfs_openFile", "path", dir + "/a.txt"));
         assertEquals("File permissions changed successfully.",
                 HdfsFunctionsTest.post(cs, "f", "hdfs_changeFilePermission", "sourcePath", dir, "newPermissions", "rwx------"));
+        assertEquals("nosuch does not exist",
+                HdfsFunctionsTest.post(cs, "f", "hdfs_changeFilePermission", "sourcePath", dir + "/nosuch", "newPermissions", "rwx------"));
         assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir).toPath())));
     }
 

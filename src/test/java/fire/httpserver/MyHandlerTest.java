@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -86,6 +89,33 @@ public class MyHandlerTest {
         post("f", "executeWorkflowLocally", "workflowJson", workflowJson, "parameters", "minAge=nosuchcolumn");
         messages = String.join("\n", receiver.received);
         assertTrue(messages.contains("\"failure\"") && messages.contains("nosuchcolumn"), messages);
+    }
+
+    @Test
+    public void stopAnswersThenEndsTheBackEndsProcess() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process fire = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+                "fire.httpserver.Fire", "" + port).inheritIO().start();
+        try {
+            HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+                    .POST(HttpRequest.BodyPublishers.ofString("f=stop")).build();
+            String answer = null;
+            for (int i = 0; answer == null; i++) {
+                try {
+                    answer = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+                } catch (ConnectException notYet) {
+                    if (i == 300) throw notYet;
+                    Thread.sleep(200);
+                }
+            }
+            assertEquals("stopped", answer);
+            assertTrue(fire.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            fire.destroyForcibly();
+        }
     }
 
     @Test

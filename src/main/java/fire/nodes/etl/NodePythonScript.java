@@ -48,8 +48,6 @@ public class NodePythonScript extends NodeETL implements Serializable {
 		try {
 			// Run the python script here
 			Process p = Runtime.getRuntime().exec(pythonPath + " " + pythonScript);
-			exitValue = p.waitFor();
-
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			BufferedReader stdError = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -67,6 +65,7 @@ public class NodePythonScript extends NodeETL implements Serializable {
 			while ((output = stdError.readLine()) != null) {
 				stdErrorBuffer.append(output + "\n");
 			}
+			exitValue = p.waitFor();
 
 			String text = stdInputBuffer.toString() + stdErrorBuffer.toString();
 

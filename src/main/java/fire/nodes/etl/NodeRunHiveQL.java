@@ -76,8 +76,6 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 		try {
 			// Run the command here
 			Process p = Runtime.getRuntime().exec(scriptFile);
-			exitValue = p.waitFor();
-			
 			// Read the output from the command
 
 			BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -102,6 +100,7 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 				}
 				stdErrorBuffer.append(output + "\n");
 			}
+			exitValue = p.waitFor();
 
 			String text = stdInputBuffer.toString() + stdErrorBuffer.toString();
 

@@ -42,7 +42,6 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 		int exitValue = 0;
 		try {
 			Process p = Runtime.getRuntime().exec(shellCommand);
-			exitValue = p.waitFor();
 			BufferedReader stdInput = new BufferedReader(new
 					InputStreamReader(p.getInputStream()));
 
@@ -60,6 +59,7 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 			while ((output = stdError.readLine()) != null) {
 				stdErrorBuffer.append(output + "\n");
 			}
+			exitValue = p.waitFor();
 
 			String combinedOutput = stdInputBuffer.toString() + stdErrorBuffer.toString();
 

@@ -1,5 +1,6 @@
 package fire.nodes.streaming;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -113,7 +114,7 @@ public class KafkaStringConsumerNew
             {
                 // Each poll waits up to 500 ms, so an idle topic returns empty after about 5
                 // seconds.
-                final ConsumerRecords<String, String> consumerRecords = consumer.poll(500);
+                final ConsumerRecords<String, String> consumerRecords = consumer.poll(Duration.ofMillis(500));
 
                 if (consumerRecords.count()==0)
                 {

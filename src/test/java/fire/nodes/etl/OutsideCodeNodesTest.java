@@ -1,6 +1,7 @@
 package fire.nodes.etl;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fire.context.JobContext;
@@ -15,6 +16,7 @@ import fire.workflowengine.Workflow;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +90,9 @@ public class OutsideCodeNodesTest {
 
         all = run(new NodeShellCommand(2, "shell", "echo shell says hi"));
         assertTrue(all.contains("shell says hi"), all);
+        // more output than the pipe holds
+        all = assertTimeoutPreemptively(Duration.ofMinutes(1), () -> run(new NodeShellCommand(2, "shell", "seq 1 300000")));
+        assertTrue(all.contains("\\n299999\\n300000\\n"), all.substring(all.length() - 300));
 
         String failing = script("fail.py", "raise SystemExit('script gave up')\n");
         Exception e = assertThrows(Exception.class, () -> run(new NodePythonScript(2, "python", failing, "python3")));

@@ -13,6 +13,7 @@ import fire.workflowengine.Workflow;
 import fire.workflowengine.YARNRestWorkflowContext;
 import fire.workflowenginestreaming.WorkflowStreaming;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -22,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.admin.Admin;
@@ -127,23 +129,38 @@ public class NodeStreamingKafkaTest {
         }
     }
 
-    @Test
-    public void aRunTillANodeReadsABoundedBatch() throws Exception {
-        createTopic("bounded");
-        send("bounded", "first error", "second", "third error");
+    /** Runs kafka-lines.json till its row filter, reading the topic from brokers, through the back end. */
+    static String runTillTheFilter(String brokers, String topic) throws Exception {
         String workflowJson = new String(Files.readAllBytes(Path.of("workflows-ui/kafka-lines.json")))
-                .replace("127.0.0.1:20092", broker.bootstrapServers).replace("\"value\": \"lines\"", "\"value\": \"bounded\"");
+                .replace("127.0.0.1:20092", brokers).replace("\"value\": \"lines\"", "\"value\": \"" + topic + "\"");
         HttpServer server = Fire.start(0, receiver.getPort());
         try {
             String body = "f=executeWorkflowLocallySynchronous&nodeId=2&configurationService=%7B%7D&workflowJson="
                     + URLEncoder.encode(workflowJson, "UTF-8");
             HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/"))
                     .POST(HttpRequest.BodyPublishers.ofString(body)).build();
-            String result = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
-            assertTrue(result.contains("first error") && result.contains("third error"), result);
-            assertTrue(!result.contains("second"), result);
+            return HttpClient.newHttpClient().sendAsync(request, HttpResponse.BodyHandlers.ofString()).get(1, TimeUnit.MINUTES).body();
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aRunTillANodeReadsABoundedBatch() throws Exception {
+        createTopic("bounded");
+        send("bounded", "first error", "second", "third error");
+        String result = runTillTheFilter(broker.bootstrapServers, "bounded");
+        assertTrue(result.contains("first error") && result.contains("third error"), result);
+        assertTrue(!result.contains("second"), result);
+    }
+
+    @Test
+    public void aBoundedReadWithNoBrokerEndsWithItsMessage() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String result = runTillTheFilter("127.0.0.1:" + port, "lines");
+        assertTrue(result.contains("No lines read from Kafka. Please make sure Kafka is running"), result);
     }
 }
