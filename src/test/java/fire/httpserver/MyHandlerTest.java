@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import fire.nodes.streaming.KafkaBroker;
 import webserver.MessageReceiver;
 
 public class MyHandlerTest {
@@ -93,10 +93,7 @@ public class MyHandlerTest {
 
     @Test
     public void stopAnswersThenEndsTheBackEndsProcess() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = KafkaBroker.freePort();
         Process fire = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
                 "fire.httpserver.Fire", "" + port).inheritIO().start();
         try {

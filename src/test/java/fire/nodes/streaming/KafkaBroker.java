@@ -51,7 +51,7 @@ public class KafkaBroker {
         return new KafkaBroker(freePort(), freePort());
     }
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -13,7 +13,6 @@ import fire.workflowengine.Workflow;
 import fire.workflowengine.YARNRestWorkflowContext;
 import fire.workflowenginestreaming.WorkflowStreaming;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -156,11 +155,7 @@ public class NodeStreamingKafkaTest {
 
     @Test
     public void aBoundedReadWithNoBrokerEndsWithItsMessage() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String result = runTillTheFilter("127.0.0.1:" + port, "lines");
+        String result = runTillTheFilter("127.0.0.1:" + KafkaBroker.freePort(), "lines");
         assertTrue(result.contains("No lines read from Kafka. Please make sure Kafka is running"), result);
     }
 }
