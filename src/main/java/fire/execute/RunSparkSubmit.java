@@ -15,14 +15,12 @@ public class RunSparkSubmit {
         private static final Logger logger = LoggerFactory.getLogger(RunSparkSubmit.class);
         public static void main(String[] args) {
 
-                // Four arguments are required, but main passes only the mode and the workflow file
-                // on to submit.
                 if (args.length < 4) {
                         logger.info("Usage : RunSparkSubmit <local/cluster> <keytab> <principal> <workflow.wf>");
                         logger.info("java -cp core/target/fire-core-3.1.0-SNAPSHOT-jar-with-dependencies.jar fire.execute.RunSparkSubmit local keytab ec2-user@REALM.EXAMPLE data/workflows/kmeans.wf");
                         return;
                 }
-                submit("examples/target/fire-examples-3.1.0-SNAPSHOT-jar-with-dependencies.jar",args[0],args[3]);
+                submitKerberos("examples/target/fire-examples-3.1.0-SNAPSHOT-jar-with-dependencies.jar",args[0],args[1],args[2],args[3]);
 
         }
 

@@ -39,13 +39,12 @@ public class WorkflowExecute
 
     public static void execute(String workflowJson) throws Exception {
         Workflow wf = null;
-        // An unparsable workflow is logged, and execute returns before any Spark context is
-        // created.
+        // An unparsable workflow is logged and thrown before any Spark context is created.
         try {
             wf = Serializer.fromjson(workflowJson);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
-            return;
+            throw ex;
         }
 
         boolean isStreaming = wf.isStreamingWorkflow();
@@ -117,10 +116,12 @@ public class WorkflowExecute
         catch (Exception ex)
         {
             logger.error(ex.getMessage(),ex);
+            throw ex;
         }
 
 
-        // Batch runs stop the session here. Structured streaming returns without stopping it.
+        // Batch runs that succeed stop the session here. Structured streaming returns without
+        // stopping it.
         if (!isStreaming && !isStructuredStreaming) {
             spark.stop();
             return;

@@ -41,8 +41,8 @@ public class WorkflowExecuteDatabricks
         catch (Exception ex)
         {
             logger.error(ex.getMessage(),ex);
+            return "Failed to execute the workflow with jobId :" + jobId + " : " + ex.getMessage();
         }
-        // This message is returned even when the workflow threw, because errors are only logged.
         return "Successfully executed the workflow with jobId :" + jobId;
     }
 

@@ -70,11 +70,13 @@ public class SchemaUtil {
     }
 
     /**
-     * Matching ignores case. If two columns differ only by case, the later one's index is kept.
+     * Matching ignores case. If two columns differ only by case, the later one's index is kept. A
+     * name that matches no column gets -1.
      */
     public static int[] getColumnIndexes(Dataset<Row> df, String[] dcols) {
         String columns[] = df.columns();
         int dcolsidx[] = new int[dcols.length];
+        java.util.Arrays.fill(dcolsidx, -1);
 
         for (int i = 0; i < dcols.length; i++) {
             for (int j = 0; j < columns.length; j++) {

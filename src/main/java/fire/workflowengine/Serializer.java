@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
+import com.fasterxml.jackson.databind.jsontype.PolymorphicTypeValidator;
 import com.fasterxml.jackson.module.scala.DefaultScalaModule;
 
 import fire.context.JobContext;
@@ -22,10 +24,14 @@ import org.slf4j.LoggerFactory;
 public class Serializer {
 	
 	private static final Logger logger = LoggerFactory.getLogger(Serializer.class);
+
+	/** The classes that a workflow's JSON may name: the engine's own and the JDK's collections. */
+	private static final PolymorphicTypeValidator TYPES = BasicPolymorphicTypeValidator.builder()
+			.allowIfSubType("fire.").allowIfSubType("java.util.").allowIfSubTypeIsArray().build();
 	
 	public static String tojson(Output output) throws Exception {		
 		ObjectMapper mapper = createObjectMapper();
-		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		mapper.activateDefaultTyping(TYPES, ObjectMapper.DefaultTyping.NON_FINAL);
 		String str = mapper.writeValueAsString(output);
 		return str;
     }
@@ -33,7 +39,7 @@ public class Serializer {
 	public static ObjectMapper createObjectMapper() {
 		ObjectMapper mapper = new ObjectMapper();
 		mapper.enable(SerializationFeature.INDENT_OUTPUT);
-		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		mapper.activateDefaultTyping(TYPES, ObjectMapper.DefaultTyping.NON_FINAL);
 		return mapper;
 	}
 	
@@ -54,7 +60,7 @@ public class Serializer {
 	
 	public static String nodetojson(Node node) throws Exception {
 		ObjectMapper mapper = createObjectMapper();
-		mapper.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+		mapper.activateDefaultTyping(TYPES, ObjectMapper.DefaultTyping.NON_FINAL);
 		String str = mapper.writeValueAsString(node);
 		return str;
     }

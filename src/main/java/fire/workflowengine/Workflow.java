@@ -507,8 +507,6 @@ public class Workflow implements Serializable {
         Edge edge = new Edge(from.id, to.id);
         edge.id = edges.size();
 
-        edges.add(edge);
-
         if (from.id == to.id) {
             throw new Exception("An edge cannot be from one Node to the same Node");
         }
@@ -533,6 +531,8 @@ public class Workflow implements Serializable {
                 }
             }
         }
+
+        edges.add(edge);
 
         // add nodes to the node arraylist
         if (doesNodeExist(from) == false) {

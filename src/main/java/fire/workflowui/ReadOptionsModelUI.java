@@ -36,6 +36,7 @@ public class ReadOptionsModelUI extends Hashtable<String, String>
 		}
 		catch(Exception ex)
 		{
+			logger.error(ex.getMessage(), ex);
 		}	
 		
 		return null;

@@ -233,8 +233,9 @@ public class WorkflowSerializer
 			parameters.setProperty(key, value);
 		}
 		
-		Set<String> keys = parameters.stringPropertyNames();
-		
+		// the longest names first, so that a name that begins another one does not replace a part of it
+		List<String> keys = new ArrayList<String>(parameters.stringPropertyNames());
+		keys.sort(Comparator.comparing(String::length).reversed());
 		
 		for(String key: keys)
 		{
@@ -266,8 +267,9 @@ public class WorkflowSerializer
 			parameters.setProperty(key, value);
 		}
 		
-		Set<String> keys = parameters.stringPropertyNames();
-		
+		// the longest names first, so that a name that begins another one does not replace a part of it
+		List<String> keys = new ArrayList<String>(parameters.stringPropertyNames());
+		keys.sort(Comparator.comparing(String::length).reversed());
 		
 		for(String key: keys)
 		{

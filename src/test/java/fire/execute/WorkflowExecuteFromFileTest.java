@@ -1,5 +1,6 @@
 package fire.execute;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,8 +12,10 @@ import webserver.MessageReceiver;
 
 public class WorkflowExecuteFromFileTest {
 
+    static MessageReceiver receiver;
+
     static String run(String workflowFile) throws Exception {
-        MessageReceiver receiver = new MessageReceiver(0);
+        receiver = new MessageReceiver(0);
         try {
             WorkflowExecuteFromFile.main(new String[] {"local", "localhost:" + receiver.getPort(), "7", workflowFile, "--master", "yarn"});
             return String.join("\n", receiver.received);
@@ -36,8 +39,12 @@ public class WorkflowExecuteFromFileTest {
         String json = new String(Files.readAllBytes(Path.of("data/workflows/csv-filter.wf"))).replace("f2 < 100", "f2 <<< )");
         Path file = dir.resolve("bad.wf");
         Files.write(file, json.getBytes());
-        String messages = run(file.toString());
+        assertThrows(Exception.class, () -> run(file.toString()));
+        String messages = String.join("\n", receiver.received);
         assertTrue(messages.contains("\"failure\""), messages);
         assertTrue(!messages.contains("\"success\""), messages);
+
+        assertThrows(Exception.class, () -> run("README.md"));
+        assertTrue(WorkflowExecuteDatabricks.execute("localhost:" + receiver.getPort(), "7", json).startsWith("Failed"));
     }
 }

@@ -86,7 +86,7 @@ public class MyHandlerTest {
         assertTrue(messages.contains("\"success\""), messages);
 
         receiver.received.clear();
-        post("f", "executeWorkflowLocally", "workflowJson", workflowJson, "parameters", "minAge=nosuchcolumn");
+        post("f", "executeWorkflowLocally", "workflowJson", workflowJson, "parameters", "minAge=nosuchcolumn min=1");
         messages = String.join("\n", receiver.received);
         assertTrue(messages.contains("\"failure\"") && messages.contains("nosuchcolumn"), messages);
     }

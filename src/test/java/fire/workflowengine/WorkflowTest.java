@@ -2,6 +2,7 @@ package fire.workflowengine;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fire.context.JobContext;
@@ -129,5 +130,9 @@ public class WorkflowTest {
         assertEquals("f2 < 100", ((NodeRowFilter) back.nodes.get(1)).conditionExpr);
         assertEquals(2, back.edges.size());
         assertEquals(3, back.edges.get(1).to);
+
+        // a class outside the engine and the JDK's collections is not made from the JSON
+        String other = wf.tojson().replaceFirst("java.util.ArrayList", "javax.management.AttributeList");
+        assertThrows(com.fasterxml.jackson.databind.exc.InvalidTypeIdException.class, () -> Workflow.fromjson(other));
     }
 }
