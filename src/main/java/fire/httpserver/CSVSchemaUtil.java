@@ -8,6 +8,7 @@ import fire.workflowengine.FireSchema;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.spark.api.java.JavaRDD;
@@ -96,7 +97,7 @@ public class CSVSchemaUtil {
 		int count = 0;
 		for(int i=1;i<ll.size();i++) {
 			String line = ll.get(i);
-			String[] arr = line.split(delimiter);
+			String[] arr = line.split(Pattern.quote(delimiter));
 			if ( arr.length == cols.length ) {
 				sampleData.cells[count] = arr;
 				++count;
@@ -110,7 +111,7 @@ public class CSVSchemaUtil {
 	
 	public static String[] getColNames(String firstLine,String delimiter)
 	{
-		String[] cols = firstLine.split(delimiter);
+		String[] cols = firstLine.split(Pattern.quote(delimiter));
 		HashMap<String,String> colNamesHashMap = new HashMap<String,String>();
 		for(int i=0;i<cols.length;i++) {
 			cols[i] = cols[i].replace('"',' ').trim();
@@ -229,8 +230,8 @@ public class CSVSchemaUtil {
     		
     		String values = ll.get(i);
     		
-    		String[] valuesarr = values.split(delimiter);
-    		for(int j=0;j < valuesarr.length;j++) {
+    		String[] valuesarr = values.split(Pattern.quote(delimiter));
+    		for(int j=0;j < valuesarr.length && j < cols.length;j++) {
     			fire.workflowengine.FireSchema.Type temp = FireSchemaUtil.getType(valuesarr[j]);
     			if ( temp == fire.workflowengine.FireSchema.Type.DOUBLE && types[j] == fire.workflowengine.FireSchema.Type.INTEGER) {
     				types[j] = fire.workflowengine.FireSchema.Type.DOUBLE;

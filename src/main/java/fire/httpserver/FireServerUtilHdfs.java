@@ -276,7 +276,7 @@ public class FireServerUtilHdfs {
 	    }
 	    
 	    public static boolean hdfsRenameMultipleFiles(String userName, ConfigurationService configurationService, String filesName, String sourceFolderPath, String destinationFolderPath) throws Exception {
-	    	boolean response = false;
+	    	boolean response = true;
 	    	String fileName = "";
 	    	String sourceFilePath = "";
 	    	String destinationFilePath = "";
@@ -294,9 +294,9 @@ public class FireServerUtilHdfs {
 				}
 		    	
 		        if (configurationService.kerberos_enabled) {
-		    		response = HdfsUtilKerberos.renameFile(configurationService, sourceFilePath, destinationFilePath, userName);
+		    		response = HdfsUtilKerberos.renameFile(configurationService, sourceFilePath, destinationFilePath, userName) && response;
 		    	} else {
-		    		response = HdfsUtilNonKerberos.renameFile(sourceFilePath, destinationFilePath, configurationService.app_runOnCluster, userName, configurationService.hadoop_HADOOP_CONF_DIR);
+		    		response = HdfsUtilNonKerberos.renameFile(sourceFilePath, destinationFilePath, configurationService.app_runOnCluster, userName, configurationService.hadoop_HADOOP_CONF_DIR) && response;
 		    		System.out.println(response);
 		    	}
 			}

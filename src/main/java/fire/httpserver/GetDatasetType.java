@@ -12,7 +12,7 @@ public class GetDatasetType {
     	
     	String p = path;
     	if (path.startsWith("hdfs:")) {
-    		String[] split = path.split(":");
+    		String[] split = path.split(":", 2);
     		if (split.length > 1) {
     			p = split[1];
     		}

@@ -34,13 +34,13 @@ public class HIVEConnectionUtil {
 	public static Connection getConnectionKerberos(Subject signedOnUserSubject,final ConfigurationService configurationService,final String USER, final String PASS ) throws Exception {
 
 		// Any exception from doAs, including one wrapping a failure inside run, goes to
-		// handleNestedException; if that does not rethrow, the method returns null.
+		// handleNestedException, which rethrows it.
 		try {
 			// The driver load and connect run under the given Subject, so the JDBC driver can use
 			// that Subject's Kerberos credentials.
 			Connection conn = (Connection) Subject.doAs(signedOnUserSubject, new PrivilegedExceptionAction<Object>() {
 
-				public Object run() {
+				public Object run() throws Exception {
 
 					Connection con = null;
 					try {
@@ -48,8 +48,10 @@ public class HIVEConnectionUtil {
 						con = DriverManager.getConnection(configurationService.hive_JDBC_DB_URL, USER, PASS);
 					} catch (SQLException e) {
 						logger.error(e.getMessage(), e);
+						throw e;
 					} catch (ClassNotFoundException e) {
 						logger.error(e.getMessage(), e);
+						throw e;
 					}
 					return con;
 

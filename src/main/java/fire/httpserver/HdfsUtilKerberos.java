@@ -377,13 +377,8 @@ public class HdfsUtilKerberos {
 					byte[] chunk = new byte[5120];
 
 					if ("fullContent".equals(actionType)) {
-						// Reads the content fully till the end.
-						while ((numBytes = in.read(chunk)) > 0) {
-							// Each chunk is decoded on its own with the platform default charset,
-							// so a multi-byte character split across two chunks is decoded
-							// wrongly.
-							result.append(new String(chunk, 0, numBytes));
-						}
+						// Reads the content fully till the end, and decodes it as a whole.
+						result.append(new String(ByteStreams.toByteArray(in)));
 					} else {
 						// Reads up to the first 5120 bytes
 						if ((numBytes = in.read(chunk)) > 0) {

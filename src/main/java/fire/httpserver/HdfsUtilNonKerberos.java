@@ -167,9 +167,7 @@ public class HdfsUtilNonKerberos {
 					int numBytes = 0;
 					byte[] buffer = new byte[5 * 1024];
 					if ("fullContent".equals(actionType)) {
-						while ((numBytes = in.read(buffer)) > 0) {
-							result.append(new String(buffer, 0, numBytes));
-						}
+						result.append(new String(ByteStreams.toByteArray(in)));
 					} else {
 						numBytes = in.read(buffer);
 						if (numBytes > 0) {
@@ -325,7 +323,7 @@ public class HdfsUtilNonKerberos {
 				throw new Exception("File already exist with name " + file.getName());
 			}
 			dataOutputStream = new DataOutputStream(new FileOutputStream(path));
-			dataOutputStream.writeBytes(contents);
+			dataOutputStream.write(contents.getBytes());
 		} finally {
 			if (dataOutputStream != null) {
 				dataOutputStream.close();
@@ -342,12 +340,12 @@ public class HdfsUtilNonKerberos {
 			int numBytes = 0;
 			byte[] buffer = new byte[5 * 1024];
 			String result = "";
+			if ("fullContent".equals(actionType)) {
+				return new String(ByteStreams.toByteArray(dataInputStream));
+			}
 			numBytes = dataInputStream.read(buffer);
 			if (numBytes > 0) {
 				result = new String(buffer, 0, numBytes);
-			}
-			while ("fullContent".equals(actionType) && (numBytes = dataInputStream.read(buffer)) > 0) {
-				result += new String(buffer, 0, numBytes);
 			}
 			return result;
 

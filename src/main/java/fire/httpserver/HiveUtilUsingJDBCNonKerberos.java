@@ -109,7 +109,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 		}
 
 		if (!jdbcURL.contains(";")) {
-			String result = jdbcURL + "/" + db;
+			String result = jdbcURL + (jdbcURL.endsWith("/") ? "" : "/") + db;
 			logger.info("Result : " + result);
 			return result;
 		}

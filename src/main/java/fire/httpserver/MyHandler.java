@@ -51,6 +51,11 @@ class MyHandler implements HttpHandler {
 			logInfo("Received POST request");
 		    handlePost(exchange);
 		}
+		if(!requestMethod.equalsIgnoreCase("GET") && !requestMethod.equalsIgnoreCase("POST"))
+		{
+			exchange.sendResponseHeaders(405, -1);
+			exchange.close();
+		}
     }
     
     private void handlePost(HttpExchange exchange) throws IOException 
@@ -148,12 +153,12 @@ class MyHandler implements HttpHandler {
             String value = null;
             if (param.length > 0) {
                 key = URLDecoder.decode(param[0],
-                        System.getProperty("file.encoding"));
+                        "UTF-8");
             }
 
             if (param.length > 1) {
                 value = URLDecoder.decode(param[1],
-                        System.getProperty("file.encoding"));
+                        "UTF-8");
             }
 
             if (key != null && value != null) {
@@ -543,6 +548,7 @@ class MyHandler implements HttpHandler {
         });
         InputStream inputStream = null;
         for (FileItem fileItem : result) {
+            if (fileItem.isFormField()) continue;
             inputStream = fileItem.getInputStream();
             FireServerUtilHdfs.hdfs_uploadFile(username,configurationService,path,  inputStream);
         }

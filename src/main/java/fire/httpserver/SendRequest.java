@@ -72,6 +72,8 @@ public class SendRequest {
 		while ((line = rd.readLine()) != null) {
 			result.append(line);
 		}
+		rd.close();
+		client.getConnectionManager().shutdown();
 
 		logger.info(result.toString());
 
@@ -107,6 +109,8 @@ public class SendRequest {
 		while ((line = rd.readLine()) != null) {
 			result.append(line);
 		}
+		rd.close();
+		client.getConnectionManager().shutdown();
 
 		logger.info(result.toString());
 		return result.toString();

@@ -8,7 +8,8 @@ public class SparkPathUtil {
 
     public static String getSparkPath( ConfigurationService configurationService, String path, String userName) {
 
-        if(path.startsWith("s3://")) {
+        // a full address names its own file system
+        if(path.startsWith("s3://") || path.startsWith("hdfs://")) {
             return path;
         }
 

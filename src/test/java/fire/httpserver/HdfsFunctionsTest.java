@@ -82,6 +82,10 @@ public class HdfsFunctionsTest {
         assertTrue(big.equals(post(cs, "f", "hdfs_openFile", "path", root + "/a.json", "action", "fullContent")), "the whole file");
         assertTrue(big.equals(new String(Base64.getMimeDecoder().decode(post(cs, "f", "hdfs_downloadFile", "path", root + "/a.json")))), "downloaded");
         assertEquals("", post(cs, "f", "hdfs_openFile", "path", root + "/missing"));
+        // a character that the 5 KB reads cut in two
+        String wide = "x" + "é".repeat(3000);
+        post(cs, "f", "hdfs_uploadFile", "path", root + "/wide.txt", "contents", base64(wide));
+        assertTrue(wide.equals(post(cs, "f", "hdfs_openFile", "path", root + "/wide.txt", "action", "fullContent")), "the whole wide file");
 
         String list = post(cs, "f", "hdfs_listEntries", "path", root);
         assertTrue(list.contains("\"name\":\"a.json\"") && list.contains("\"length\":6003") && list.contains("\"path\":\"" + root + "/a.json\""), list);
@@ -100,6 +104,8 @@ public class HdfsFunctionsTest {
                 "selectedFilesFolder", root, "destinationFolderPath", root + "/sub"));
         assertEquals("true", post(cs, "f", "hdfs_isFileAvailable", "path", root + "/sub/c.csv"));
         assertEquals("false", post(cs, "f", "hdfs_isFileAvailable", "path", root + "/c.csv"));
+        assertEquals("Error", post(cs, "f", "hdfs_renameMultipleFile", "selectedFilesName", "[nosuch.csv, wide.txt]",
+                "selectedFilesFolder", root, "destinationFolderPath", root + "/sub"));
 
         assertEquals("", post(cs, "f", "hdfs_deleteFile", "path", root + "/sub"));
         assertEquals("false", post(cs, "f", "hdfs_isFileAvailable", "path", root + "/sub/b.json"));
@@ -126,6 +132,11 @@ public class HdfsFunctionsTest {
         assertEquals("staff", fs.getFileStatus(new Path("/user/ann")).getGroup());
 
         assertTrue(post(cluster, "f", "hdfs_listEntries", "path", "/missing").startsWith("Error : "));
+
+        // a full address, with the name node's host and port
+        post(cluster, "f", "hdfs_uploadFile", "path", "/people/p.json", "contents", base64("{\"name\":\"Ann\"}"));
+        String people = "hdfs://127.0.0.1:" + hadoop.hdfs.getNameNodePort() + "/people";
+        assertEquals("\"JSON\"", post(cluster, "f", "getDatasetTypeOfPath", "path", people));
     }
 
     @Test

@@ -105,8 +105,10 @@ public class HiveFunctionsTest {
         // isTemporary), and the code takes each column as a table
         String tables = post(onCluster, "f", "hive_listAllTables", "db", "fire7");
         assertTrue(tables.contains("\"people_json\"") && tables.contains("\"people_avro\""), tables);
-        assertEquals("[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"int\"},{\"name\":\"city\",\"type\":\"string\"}]",
-                post(onCluster, "f", "hive_getTableFields", "db", "fire7", "table", "people"));
+        String fields = "[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"age\",\"type\":\"int\"},{\"name\":\"city\",\"type\":\"string\"}]";
+        assertEquals(fields, post(onCluster, "f", "hive_getTableFields", "db", "fire7", "table", "people"));
+        // a URL that ends with a slash takes the database after it
+        assertEquals(fields, post(onCluster.replaceFirst("(jdbc:hive2://[^\"]*)", "$1/"), "f", "hive_getTableFields", "db", "fire7", "table", "people"));
         String schema = post(onCluster, "f", "hive_getTableSchema", "db", "fire7", "table", "people");
         assertTrue(schema.startsWith("{\"colNames\":[\"name\",\"age\",\"city\"],\"colTypes\":[\"STRING\",\"INTEGER\",\"STRING\"]"), schema);
         String rows = post(onCluster, "f", "hive_getTableRows", "db", "fire7", "table", "people");

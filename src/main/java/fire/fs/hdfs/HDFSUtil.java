@@ -28,6 +28,7 @@ public class HDFSUtil {
 		    }
 		    return arrayList;
 		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
 			return null;
 		}
 	}
