@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class NodeJython extends Node implements Serializable  {
     private static final Logger logger = LoggerFactory.getLogger(NodeJython.class);
     private static final long serialVersionUID = 1L;
-    public String code = "dataFrame.show()\n dataFrame.show()";
+    public String code = "inDF.show()\noutDF = inDF";
     public String tempTable="fire_temp_table";
     public String[] outputColNames = new String[]{};
     public FireSchema.Type[] outputColTypes = new FireSchema.Type[]{};

@@ -66,6 +66,8 @@ public class NodePythonScript extends NodeETL implements Serializable {
 				stdErrorBuffer.append(output + "\n");
 			}
 			exitValue = p.waitFor();
+			stdInput.close();
+			stdError.close();
 
 			String text = stdInputBuffer.toString() + stdErrorBuffer.toString();
 
@@ -75,6 +77,7 @@ public class NodePythonScript extends NodeETL implements Serializable {
 			logger.info("Got Exception running : " + pythonScript + "\n");
 			logger.error(e.getMessage(), e);
 			jobContext.workflowctx().out(this, e.toString(), 3);
+			throw e;
 		}
 		if (exitValue != 0) {
 			throw new Exception("Python script failed with exit code " + exitValue + " : " + pythonScript);

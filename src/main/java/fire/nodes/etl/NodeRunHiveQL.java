@@ -101,6 +101,8 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 				stdErrorBuffer.append(output + "\n");
 			}
 			exitValue = p.waitFor();
+			stdInput.close();
+			stdError.close();
 
 			String text = stdInputBuffer.toString() + stdErrorBuffer.toString();
 
@@ -110,7 +112,7 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 			logger.info("Got Exception running : " + fullHiveCommand + "\n");
 			logger.error(e.getMessage());
 			jobContext.workflowctx().out(this, e.toString(), 3);
-
+			throw e;
 		}
 		
 		if(exitValue != 0){

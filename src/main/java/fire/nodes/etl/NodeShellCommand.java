@@ -60,6 +60,9 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 				stdErrorBuffer.append(output + "\n");
 			}
 			exitValue = p.waitFor();
+			stdInput.close();
+			stdError.close();
+			p.getOutputStream().close();
 
 			String combinedOutput = stdInputBuffer.toString() + stdErrorBuffer.toString();
 
@@ -70,6 +73,7 @@ public class NodeShellCommand extends NodeETL implements Serializable {
 			logger.info("Got Exception running : " +shellCommand+ "\n");
 			logger.error(e.getMessage());
 			jobContext.workflowctx().out(this,e.toString(),3);
+			throw e;
 		}
 
 		if (exitValue != 0) {

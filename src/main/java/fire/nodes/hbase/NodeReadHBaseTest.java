@@ -244,6 +244,8 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
             if (scanner != null) {
                 scanner.close();
             }
+            table.close();
+            connection.close();
         }
 
     }

@@ -13,7 +13,7 @@ import fire.workflowengine.Node;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +82,7 @@ public class NodeSftp extends Node
         }
         catch(JSchException e){
         	logger.error(e.getMessage());
+        	throw e;
         }
         finally
         {
@@ -98,7 +99,7 @@ public class NodeSftp extends Node
       * Uploads a local file or directory tree into destPath, skipping names starting with a dot
       * and directories that are empty or unreadable.
       */
-     public void lsFolderCopy(String sourcePath,String destPath) throws SftpException, FileNotFoundException {
+     public void lsFolderCopy(String sourcePath,String destPath) throws SftpException, IOException {
     	 
     	 File file = new File(sourcePath);
     	 if(file.isFile())
@@ -107,7 +108,9 @@ public class NodeSftp extends Node
     		 this.channelSftp.cd(destPath);
     		 if(!file.getName().startsWith(".")){
     			 // OVERWRITE replaces an existing remote file of the same name.
-    			 this.channelSftp.put(new FileInputStream(file), file.getName(), ChannelSftp.OVERWRITE);
+    			 try (FileInputStream in = new FileInputStream(file)) {
+    				 this.channelSftp.put(in, file.getName(), ChannelSftp.OVERWRITE);
+    			 }
     		 }
     	 }
     	 else

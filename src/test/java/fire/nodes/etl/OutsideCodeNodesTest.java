@@ -99,6 +99,7 @@ public class OutsideCodeNodesTest {
         assertTrue(e.getMessage().contains("exit code 1"), e.getMessage());
         e = assertThrows(Exception.class, () -> run(new NodeShellCommand(2, "shell", "ls /no/such/dir")));
         assertTrue(e.getMessage().contains("exit code 2"), e.getMessage());
+        assertThrows(java.io.IOException.class, () -> run(new NodeShellCommand(2, "shell", "no-such-command")));
     }
 
     @Test

@@ -2,8 +2,10 @@ package fire.nodes.sftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.KeyPair;
 
 import fire.context.JobContext;
@@ -53,6 +55,8 @@ public class NodeSftpTest {
         server.setFileSystemFactory(new VirtualFileSystemFactory(dir.resolve("remote")));
         server.start();
         String home = System.getProperty("user.home");
+        NodeDatasetStructured cars = new NodeDatasetStructured(1, "cars", "data/cars.csv", DatasetType.CSV, ",",
+                "id label f1 f2", "int int double double", "numeric numeric numeric numeric");
         try {
             PublicKey hostKey = server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
             Files.createDirectories(dir.resolve(".ssh"));
@@ -60,8 +64,6 @@ public class NodeSftpTest {
                     ("[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey) + "\n").getBytes());
             System.setProperty("user.home", dir.toString());
 
-            NodeDatasetStructured cars = new NodeDatasetStructured(1, "cars", "data/cars.csv", DatasetType.CSV, ",",
-                    "id label f1 f2", "int int double double", "numeric numeric numeric numeric");
             Workflow wf = new Workflow();
             String[] remoteDirs = {"/in", "/out"};
             for (int i = 0; i < remoteDirs.length; i++) {
@@ -83,5 +85,11 @@ public class NodeSftpTest {
             assertEquals("b", new String(Files.readAllBytes(upload.resolve("sub/b.txt"))));
             assertFalse(Files.exists(upload.resolve(".hidden")));
         }
+
+        // a server that is not there ends the run in the connection's error
+        Workflow refused = new Workflow();
+        refused.addLink(cars, new NodeSftp(2, "sftp", "127.0.0.1", server.getPort(), "fire", "secret",
+                dir.resolve("upload").toString(), "/in", dir.resolve("id_rsa").toString()));
+        assertThrows(JSchException.class, () -> refused.execute(new JobContextImpl(CreateSparkContext.createSession(new String[0]), new SynchronousWorkflowContext())));
     }
 }
