@@ -42,9 +42,8 @@ public class DataFrameFromHIVETableUsingJDBC
 	{  
 		String JDBC_DB_URL_withdb=HiveUtilUsingJDBCNonKerberos.addDBtoJDBCURL(JDBC_DB_URL,db);
 		Connection connection = null;
-		// The check looks for " limit " with spaces on both sides, so a LIMIT at the end of the
-		// query, or one after a newline, is not seen and a second LIMIT is appended.
-		if (!query.toLowerCase().contains(" limit ")) {
+		// A LIMIT between any white space, a newline or a tab too, is the query's own.
+		if (!query.toLowerCase().matches("(?s).*\\slimit\\s.*")) {
 			query += " LIMIT " + numRows;
 		}
 		
@@ -217,8 +216,8 @@ public class DataFrameFromHIVETableUsingJDBC
 		ArrayList<Object[]> result = new ArrayList<Object[]>();
 		Statement stmt = connection.createStatement();
 		
-		// Same " limit " test as in dataFrame, so a query passed from there is not limited twice.
-		if (!query.toLowerCase().contains(" limit ")) {
+		// Same LIMIT test as in dataFrame, so a query passed from there is not limited twice.
+		if (!query.toLowerCase().matches("(?s).*\\slimit\\s.*")) {
 			query += " LIMIT " + numRows;
 		}
 		
