@@ -53,9 +53,9 @@ public class NodeCastColumnType extends Node implements Serializable {
 			dfColName_lower.add(s.toLowerCase());
 		}
 		// Every listed name must exist, ignoring case, before any cast runs, so an unknown name
-		// fails the node with no output.
+		// fails the node with no output. Empty entries are skipped, as dfHelper skips them.
 		for (String s : inputCols){
-			if (dfColName_lower.contains(s.toLowerCase()) == false)
+			if (s.trim().length() > 0 && dfColName_lower.contains(s.toLowerCase()) == false)
 				throw new Exception("column name "+s+" does't exist");
 		}
 
@@ -104,10 +104,11 @@ public class NodeCastColumnType extends Node implements Serializable {
 					i++;
 					continue;
 				}
-				// Changes the type array of inputSchema and returns that same schema object.
+				// The cast column moves to the last position, as dfHelper's drop and rename move it.
 				int colIdx = inputSchema.getColIdx(colName);
-
-				columnTypes[colIdx] = outputColType;
+				FireSchema.MLType mlType = inputSchema.colMLTypes[colIdx];
+				inputSchema.removeColumn(colName);
+				inputSchema.addColumn(colName, outputColType, mlType);
 				i++;
 			}
 		}else{

@@ -46,11 +46,11 @@ public class NodeCompareAllColumnsSingleOutput extends NodeJoinAndUnion implemen
 			} else {
 				// The option is matched to a CompareOptions name, ignoring case. Any other value
 				// reports a failure and throws.
-				if(compareOption.equalsIgnoreCase(CompareOptions.LEFTDATAFRAME_EXCEPT_RIGHTDATAFRAME.getName())) {
+				if(CompareOptions.LEFTDATAFRAME_EXCEPT_RIGHTDATAFRAME.getName().equalsIgnoreCase(compareOption)) {
 					out = this.dataFrame.except(this.dataFrame1);		
-				} else if(compareOption.equalsIgnoreCase(CompareOptions.LEFTDATAFRAME_INTERSECT_RIGHTDATAFRAME.getName())) {
+				} else if(CompareOptions.LEFTDATAFRAME_INTERSECT_RIGHTDATAFRAME.getName().equalsIgnoreCase(compareOption)) {
 					out = this.dataFrame.intersect(this.dataFrame1);
-				} else if(compareOption.equalsIgnoreCase(CompareOptions.RIGHTDATAFRAME_EXCEPT_LEFTDATAFRAME.getName())) {
+				} else if(CompareOptions.RIGHTDATAFRAME_EXCEPT_LEFTDATAFRAME.getName().equalsIgnoreCase(compareOption)) {
 					out = this.dataFrame1.except(this.dataFrame);		
 				} else {
 					jobContext.workflowctx().outFailure(this, "Compare Option is mandetory field.");

@@ -74,13 +74,13 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
 
             //check if user wants to drop the original column
         	boolean replace = false;
-            if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true"))
+            if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equalsIgnoreCase("true"))
             	replace = true;
 
             //Apply the function
             switch (mathFunction) {
                 case log:
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.log(dataFrame.col(inputCols[i])));
+                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.log(df.col(inputCols[i])));
                     df = temp;
                     if (replace) {
                     	temp = df.drop(inputCols[i]);
@@ -90,7 +90,7 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
                     }
                     break;
                 case sqrt:
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.sqrt(dataFrame.col(inputCols[i])));
+                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
                     df = temp;
                     if (replace) {
                     	temp = df.drop(inputCols[i]);
@@ -101,7 +101,7 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
                     break;
                 case pow: 
                     double pwr = scales[i]*1.0;
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.pow(dataFrame.col(inputCols[i]), pwr));
+                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.pow(df.col(inputCols[i]), pwr));
                     df = temp;
                     if (replace) {
                     	temp = df.drop(inputCols[i]);
@@ -111,7 +111,7 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
                     }
                     break;
                 case exp:
-                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.exp(dataFrame.col(inputCols[i])));
+                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.exp(df.col(inputCols[i])));
                     df = temp;
                     if (replace) {
                     	temp = df.drop(inputCols[i]);
@@ -121,7 +121,7 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
                     } 
                     break;
                 case round:
-                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(),  functions.round(dataFrame.col(inputCols[i]), scales[i]));
+                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(),  functions.round(df.col(inputCols[i]), scales[i]));
                     df = temp;
                     if (replace) {
                     	temp = df.drop(inputCols[i]);
@@ -142,7 +142,7 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
         //apply the input schema
         for (int i=0; i <inputCols.length; i++) {
         	boolean replace = false;
-            if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true"))
+            if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equalsIgnoreCase("true"))
             	replace = true;
 			// round keeps the column's type, the other functions give doubles
 			MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());

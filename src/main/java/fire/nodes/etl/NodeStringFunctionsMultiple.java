@@ -49,7 +49,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 
 			StringFunction stringFunction = StringFunction.valueOf(functions_2[i].toLowerCase());
 			boolean replace = false;
-			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")){
+			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")){
 				replace = true;
 			}
 
@@ -160,7 +160,7 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema){
 		for ( int i = 0 ; i < inputCols.length; i++){
 			boolean replace = false;
-			if (replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")){
+			if (replaceExistingCols != null && replaceExistingCols[i] != null && replaceExistingCols[i].trim().equals("true")){
 				replace = true;
 			}
 			if (!replace){

@@ -7,6 +7,7 @@ import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
@@ -113,7 +114,7 @@ public class NodeValidationMultiple extends Node {
 			}
 			break;	
 		case VALUE_EQUALS:
-			if(inputColValue.equals(ovalue)) {
+			if(inputColValue != null && inputColValue.equals(ovalue)) {
 				reason = "true";
 			}else {
 				reason = inputCol + " is not equal to " + value;
@@ -161,7 +162,7 @@ public class NodeValidationMultiple extends Node {
 		case IS_VALID_EMAIL_ADDRESS:
 			final String EMAIL_PATTERN = 
 					"^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-			if(inputColValue.toString().matches(EMAIL_PATTERN)) {
+			if(inputColValue != null && inputColValue.toString().matches(EMAIL_PATTERN)) {
 				reason = "true";
 			}else {
 				reason = inputColValue + " is not a valid email address";
@@ -175,11 +176,13 @@ public class NodeValidationMultiple extends Node {
 		     sdfrmt.setLenient(false);
 		     try
 		     {
-		         //Try throw an exception when date not in valid format
-		    	 sdfrmt.parse(inputColValue.toString()); 
+		         //Try throw an exception when date not in valid format, or not wholly one
+		    	 ParsePosition position = new ParsePosition(0);
+		    	 if (sdfrmt.parse(String.valueOf(inputColValue), position) == null || position.getIndex() != String.valueOf(inputColValue).length())
+		    		 throw new ParseException(String.valueOf(inputColValue), position.getIndex());
 		    	 reason = "true";
 		     }catch (ParseException ex1) {
-		    	reason = inputColValue.toString() + " is not a valid given date format " + DATE_TIME_FORMAT;
+		    	reason = inputColValue + " is not a valid given date format " + DATE_TIME_FORMAT;
 		     }						
 			break;	
 		default:
@@ -259,7 +262,7 @@ public class NodeValidationMultiple extends Node {
 		if(reason1 != "true") {
 			validation_result_reason += reason1;
 		}
-		if(reason2 != "true") {
+		if(reason2 != "true" && !reason2.isEmpty()) {
 			if(validation_result_reason=="") {
 				validation_result_reason += reason2;
 			}else {
@@ -267,7 +270,7 @@ public class NodeValidationMultiple extends Node {
 			}
 			
 		}
-		if(reason3 != "true") {
+		if(reason3 != "true" && !reason3.isEmpty()) {
 			if(validation_result_reason=="") {
 				validation_result_reason += reason3;
 			}else {

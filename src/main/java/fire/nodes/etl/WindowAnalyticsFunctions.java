@@ -7,7 +7,7 @@ public enum WindowAnalyticsFunctions {
 	first_value,
 	last_value,
 	lag,
-	led;
+	lead;
 	
 	private String name = name().toLowerCase();
 	 public String getName() {

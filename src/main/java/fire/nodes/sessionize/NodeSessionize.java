@@ -42,7 +42,8 @@ public class NodeSessionize extends Node implements Serializable
     @Override
     public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema)
     {
-    	return inputSchema;
+    	// the columns of IPSession that execute hands on
+    	return new FireSchema("ip sessionId", "string int", "text numeric");
     }
     
     public NodeSessionize() {
@@ -78,8 +79,7 @@ public class NodeSessionize extends Node implements Serializable
 			}
 		});
 	     
-	     // Emits one IPSession for each timestamp after the first, so an IP with n events yields
-	     // n-1 rows and one with a single event yields none.
+	     // Emits one IPSession for each timestamp, so an IP with n events yields n rows.
 	     JavaRDD<IPSession> rdd = grouped.flatMap(new FlatMapFunction<scala.Tuple2<String,Iterable<Row>>, IPSession>() 
 	     {
 			@Override
@@ -106,12 +106,13 @@ public class NodeSessionize extends Node implements Serializable
 				int sessionId = 0;
 				
 				// a gap of more than 30 minutes starts a new session
-				for(int i = 1 ; i < timestamps.size() ; i++)
+				for(int i = 0 ; i < timestamps.size() ; i++)
 				{
 					Timestamp thisLine = timestamps.get(i);
-					Timestamp prevLine = timestamps.get(i-1);
+					// the first event is its own previous one
+					Timestamp prevLine = timestamps.get(Math.max(i-1, 0));
 					// 1800000 ms is 30 minutes; for events at 10:00, 10:20 and 11:00 the ids come
-					// out 0, 1.
+					// out 0, 0, 1.
 					if ((thisLine.getTime() - prevLine.getTime()) > 1800000)
 					{
 						sessionId++;
@@ -129,8 +130,7 @@ public class NodeSessionize extends Node implements Serializable
 		});
 	     
 	     
-		// The result holds only ip and sessionId, which does not match the input schema that
-		// getOutputSchema reports.
+		// The result holds only ip and sessionId, as getOutputSchema reports.
 		Dataset<Row> result = jobContext.session().createDataFrame(rdd, IPSession.class);
 		 result.show();
 		 result.printSchema();

@@ -26,7 +26,10 @@ public class EtlColumnNodesTest {
     public void castColumnTypeCastsAndMovesTheColumn() throws Exception {
         Workflow wf = firstCars(node("NodeCastColumnType", 3, "'inputCols':['id'],'outputColType':'STRING'"));
         assertEquals("{'label':0,'f1':2.5,'f2':120.0,'id':'1'}\n{'label':1,'f1':3.1,'f2':95.0,'id':'2'}", rows(wf, 3));
-        assertEquals("id:STRING label:INTEGER f1:DOUBLE f2:DOUBLE", outputSchema(wf, 3));
+        assertEquals("label:INTEGER f1:DOUBLE f2:DOUBLE id:STRING", outputSchema(wf, 3));
+        // an empty entry, as a double space gives, is skipped
+        wf = firstCars(node("NodeCastColumnType", 3, "'inputCols':['','id'],'outputColType':'STRING'"));
+        assertEquals("{'label':0,'f1':2.5,'f2':120.0,'id':'1'}\n{'label':1,'f1':3.1,'f2':95.0,'id':'2'}", rows(wf, 3));
         wf = firstCars(node("NodeCastColumnType", 3, "'inputCols':['ID','nope']"));
         assertEquals("column name nope does't exist", error(wf, 3));
     }
@@ -153,6 +156,9 @@ public class EtlColumnNodesTest {
                 "'inputCols':['text','ip'],'functions_2':['trim','removewhitespace'],'replaceExistingCols':['true','false']"));
         assertTrue(rows(wf, 2).startsWith("{'ip':'10.0.0.1','ts':'2024-01-01 10:00:00','text':'Hello  World 42!','ip_removewhitespace':'10.0.0.1'}"), rows(wf, 2));
         assertEquals("ip:STRING ts:STRING text:STRING ip_removewhitespace:STRING", outputSchema(wf, 2));
+        // with no replace flags, each function adds its column
+        wf = workflow(new int[] {1, 2}, events(1), node("NodeStringFunctionsMultiple", 2, "'inputCols':['ip'],'functions_2':['upper']"));
+        assertTrue(rows(wf, 2).startsWith("{'ip':'10.0.0.1','ts':'2024-01-01 10:00:00','text':'  Hello  World 42!','ip_upper':'10.0.0.1'}"), rows(wf, 2));
     }
 
     @Test
@@ -199,6 +205,7 @@ public class EtlColumnNodesTest {
     public void sessionizeStartsASessionAfterHalfAnHour() throws Exception {
         Workflow wf = workflow(CHAIN, events(1), node("NodeCastColumnType", 2, "'inputCols':['ts'],'outputColType':'TIMESTAMP'"),
                 node("fire.nodes.sessionize.NodeSessionize", 3, "'ipColumn':'ip','tsColumn':'ts'"));
-        assertEquals("{'ip':'10.0.0.1','sessionId':0}\n{'ip':'10.0.0.1','sessionId':1}", rows(wf, 3));
+        assertEquals("{'ip':'10.0.0.1','sessionId':0}\n{'ip':'10.0.0.1','sessionId':0}\n{'ip':'10.0.0.1','sessionId':1}\n{'ip':'10.0.0.2','sessionId':0}", rows(wf, 3));
+        assertEquals("ip:STRING sessionId:INTEGER", outputSchema(wf, 3));
     }
 }

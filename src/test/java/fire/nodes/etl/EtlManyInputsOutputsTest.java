@@ -98,8 +98,12 @@ public class EtlManyInputsOutputsTest {
                         + "'conditions1':['AND'],'functions2':['VALUE_GREATER_THAN'],'values2':['20'],'conditions2':[''],"
                         + "'functions3':[''],'values3':['']"), all(4), all(5));
         assertEquals("{'age':30,'name':'Andy','validation_result':1,'validation_result_reason':''}", rows(wf, 4));
-        assertEquals("{'age':19,'name':'Justin','validation_result':0,'validation_result_reason':' | age is not greater than 20 , '}", rows(wf, 5));
+        assertEquals("{'age':19,'name':'Justin','validation_result':0,'validation_result_reason':' | age is not greater than 20'}", rows(wf, 5));
         assertEquals("validation_result:INTEGER validation_result_reason:STRING", outputSchema(wf, 3));
+        // a null cell fails its row
+        wf = workflow(new int[] {1, 2, 2, 3, 2, 4}, people(1), node("NodeValidationMultiple", 2, "'inputCols':['age'],'functions1':['VALUE_EQUALS'],"
+                + "'values1':['30'],'conditions1':[''],'functions2':[''],'values2':[''],'conditions2':[''],'functions3':[''],'values3':['']"), all(3), all(4));
+        assertTrue(rows(wf, 4).contains("{'name':'Michael','validation_result':0,'validation_result_reason':' | age is not equal to 30'}"), rows(wf, 4));
     }
 
     @Test
