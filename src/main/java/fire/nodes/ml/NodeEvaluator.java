@@ -74,23 +74,21 @@ public abstract class NodeEvaluator extends Node implements Serializable {
 	 */
 	public boolean passParamMapToNextNodes(JobContext jobContext,
 			ParamMap[] paramGrid) {
-		// Unlike the other two methods, only the first next node is checked, so a tuning node in
-		// any later position is not reached.
+		// Stops at the first tuning node found, in the same way as the other two methods.
 		Iterator<Node> iterator = nextNodes.iterator();
-		if (!iterator.hasNext())
-			return false;
-
-		Node nextNode = iterator.next();
-		if (nextNode instanceof NodeTrainValidationSplit) {
-			NodeTrainValidationSplit trainValidationSplit = (NodeTrainValidationSplit) nextNode;
-			// The grid is handed to addParamMaps rather than assigned, leaving how it merges with
-			// earlier grids to that node.
-			trainValidationSplit.addParamMaps(paramGrid);
-			return true;
-		} else if (nextNode instanceof NodeCrossValidator) {
-			NodeCrossValidator crossValidator = (NodeCrossValidator) nextNode;
-			crossValidator.addParamMaps(paramGrid);
-			return true;
+		while (iterator.hasNext()) {
+			Node nextNode = iterator.next();
+			if (nextNode instanceof NodeTrainValidationSplit) {
+				NodeTrainValidationSplit trainValidationSplit = (NodeTrainValidationSplit) nextNode;
+				// The grid is handed to addParamMaps rather than assigned, leaving how it merges with
+				// earlier grids to that node.
+				trainValidationSplit.addParamMaps(paramGrid);
+				return true;
+			} else if (nextNode instanceof NodeCrossValidator) {
+				NodeCrossValidator crossValidator = (NodeCrossValidator) nextNode;
+				crossValidator.addParamMaps(paramGrid);
+				return true;
+			}
 		}
 		return false;
 

@@ -114,9 +114,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable {
 			gbtc.setMaxBins(maxBins);
 		}
 
-		// Compares references, not contents, so a string read from input that is equal to "gini"
-		// but a distinct object still triggers setImpurity.
-		if (impurity != "gini") {
+		if (impurity != null && !impurity.equals("gini")) {
 			gbtc.setImpurity(impurity);
 		}
 

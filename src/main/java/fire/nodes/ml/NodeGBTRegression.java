@@ -101,9 +101,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 			gbtr.setMaxBins(maxBins);
 		}
 
-		// Reference comparison, so impurity is set unless the field holds the same String object
-		// as the literal; a null field is passed to setImpurity.
-		if (impurity != "variance") {
+		if (impurity != null && !impurity.equals("variance")) {
 			gbtr.setImpurity(impurity);
 		}
 
@@ -119,9 +117,8 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 			gbtr.setStepSize(stepSize);
 		}
 
-		// Unlike the classifier, null or blank lossType is not filtered here and is passed to
-		// setLossType.
-		if (lossType != "squared") {
+		if (lossType != "squared" && lossType != null
+				&& lossType.trim().length() > 0) {
 			gbtr.setLossType(lossType);
 		}
 
@@ -129,8 +126,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 			gbtr.setMinInfoGain(minInfoGain);
 		}
 
-		// Zero is not skipped here, unlike in the classifier.
-		if (minInstancesPerNode != 1) {
+		if (minInstancesPerNode != 1 && minInstancesPerNode != 0) {
 			gbtr.setMinInstancesPerNode(minInstancesPerNode);
 		}
 

@@ -135,9 +135,7 @@ public class MlEstimatorsTest {
         gbt.subsamplingRate = 1.0;
         gbt.checkpointInterval = 10;
         gbt.maxMemoryInMB = 256;
-        gbt.minInstancesPerNode = 1;
-        gbt.lossType = "squared";
-        gbt.impurity = "variance";
+        // minInstancesPerNode, lossType and impurity left unset take Spark's defaults
         Node sink = fitAndPredict(wf, gbt);
         String messages = run(wf);
         assertTrue(messages.contains("numTrees=5, numFeatures=3, feature importances : 0 : "), messages);

@@ -78,6 +78,8 @@ public class MlPipelinesTest {
         wf.addLink(messages(1), gbt);
         wf.addLink(gbt, pipeline);
         wf.addLink(pipeline, evaluator);
+        // the grid reaches the tuning node behind another next node
+        wf.addLink(evaluator, new Node(8, "other"));
         wf.addLink(evaluator, validator);
         wf.addLink(validator, predict);
         wf.addLink(predict, sink);
