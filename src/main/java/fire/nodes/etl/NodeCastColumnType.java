@@ -96,8 +96,6 @@ public class NodeCastColumnType extends Node implements Serializable {
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 		int i =0;
 
-		FireSchema.Type[] columnTypes = inputSchema.getColTypes();
-
 		if(replaceExistingCols){
 			for(String colName : inputCols){
 				if(colName.trim().length() == 0){
