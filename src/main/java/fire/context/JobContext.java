@@ -57,12 +57,11 @@ public abstract class JobContext implements Serializable {
     public String kerberos_hiveServer2Principal = "";
 
     public SparkSession session() {
-        SparkSession spark = SparkSession
+        return SparkSession
                 .builder()
                 .appName("Java Spark SQL basic example")
                 .config("spark.some.config.option", "some-value")
                 .getOrCreate();
-        return spark;
     }
     public abstract JavaSparkContext sc();
     public abstract SQLContext sqlctx();
@@ -81,10 +80,10 @@ public abstract class JobContext implements Serializable {
     {
         for (int i=0; i < workflow.nodes.size();i++)
         {
-            Node temp = workflow.nodes.get(i);
-            if (temp instanceof NodeParameters)
+            Node node = workflow.nodes.get(i);
+            if (node instanceof NodeParameters)
             {
-                NodeParameters nodeParameters = (NodeParameters) temp;
+                NodeParameters nodeParameters = (NodeParameters) node;
                 nodeParameters.putVariablesIntoJobContext(this);
             }
         }

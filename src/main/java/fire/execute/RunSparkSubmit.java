@@ -30,15 +30,13 @@ public class RunSparkSubmit {
 
 
 
-                String result = executeCommand(command);
-                return result;
+                return executeCommand(command);
         }
 
         public static String submitKerberos(String fireExamplesJar, String clusterOrLocal, String keytab, String principal,String workflowJsonFile)
         {
                 String command = "spark-submit --class fire.execute.WorkflowExecuteFromFile --keytab " + shellQuote(keytab) + " --principal " + shellQuote(principal) +" --master yarn-client --executor-memory 1G  --num-executors 1  --executor-cores 1  " + shellQuote(fireExamplesJar) + " " + shellQuote(clusterOrLocal) + " localhost:8080 1 " + shellQuote(workflowJsonFile);
-                String result = executeCommand(command);
-                return result;
+                return executeCommand(command);
         }
 
         /**

@@ -15,17 +15,15 @@ public class DataFrameConvertColumnToArray {
 
     public static Dataset<Row> call(SparkSession session, Dataset<Row> df, String inputCol, String inputColStringArrCol) {
 
-        StringArrayUDF UDF = new StringArrayUDF();
+        StringArrayUDF udf = new StringArrayUDF();
         // Registering under the fixed name "audf" again on a later call replaces the earlier
         // registration.
-        session.udf().register("audf", UDF, new ArrayType(DataTypes.StringType, true));
+        session.udf().register("audf", udf, new ArrayType(DataTypes.StringType, true));
 
 
         df.registerTempTable("atable");
         // "*" keeps all input columns, and the array column is appended last.
-        Dataset<Row> results = df.select(functions.col("*"),
+        return df.select(functions.col("*"),
                 functions.callUDF("audf", df.col(inputCol)).as(inputColStringArrCol));
-
-        return results;
     }
 }

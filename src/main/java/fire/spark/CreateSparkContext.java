@@ -23,12 +23,10 @@ public class CreateSparkContext {
      */
     public static SparkSession createSession(String args[], String appName, String sql_context) {
         if(args.length == 0){
-            String args1[] = {"local"};
-            args = args1;
+            args = new String[] {"local"};
         }
 
-        SparkSession spark = CreateSparkContextAndIMainScala211.create(args, appName, sql_context);
-        return spark;
+        return CreateSparkContextAndIMainScala211.create(args, appName, sql_context);
     }
 
 
@@ -73,9 +71,7 @@ public class CreateSparkContext {
         }
 
 
-        JavaStreamingContext ssc = new JavaStreamingContext(sparkConf,
+        return new JavaStreamingContext(sparkConf,
                 Durations.seconds(durationInSeconds));
-
-        return ssc;
     }
 }

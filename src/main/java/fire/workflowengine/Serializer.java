@@ -32,8 +32,7 @@ public class Serializer {
 	public static String tojson(Output output) throws Exception {		
 		ObjectMapper mapper = createObjectMapper();
 		mapper.activateDefaultTyping(TYPES, ObjectMapper.DefaultTyping.NON_FINAL);
-		String str = mapper.writeValueAsString(output);
-		return str;
+		return mapper.writeValueAsString(output);
     }
 	
 	public static ObjectMapper createObjectMapper() {
@@ -45,8 +44,7 @@ public class Serializer {
 	
 	public static String tojson(Workflow wf) throws Exception {
         ObjectMapper mapper = createObjectMapper();
-        String str = mapper.writeValueAsString(wf);
-        return str;
+        return mapper.writeValueAsString(wf);
     }
 	
 	public static Workflow fromjson(String json) throws Exception {
@@ -54,15 +52,13 @@ public class Serializer {
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(MapperFeature.USE_GETTERS_AS_SETTERS, false);
 		mapper.registerModule(new DefaultScalaModule());
-        Workflow wf = mapper.readValue(json, Workflow.class);
-        return wf;
+        return mapper.readValue(json, Workflow.class);
     }
 	
 	public static String nodetojson(Node node) throws Exception {
 		ObjectMapper mapper = createObjectMapper();
 		mapper.activateDefaultTyping(TYPES, ObjectMapper.DefaultTyping.NON_FINAL);
-		String str = mapper.writeValueAsString(node);
-		return str;
+		return mapper.writeValueAsString(node);
     }
 	
 	public static Node nodefromjson(String json) throws Exception {
@@ -70,15 +66,14 @@ public class Serializer {
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
 		mapper.configure(JsonParser.Feature.ALLOW_BACKSLASH_ESCAPING_ANY_CHARACTER, true);
-		Node node = mapper.readValue(json, Node.class);
-		return node;
+		return mapper.readValue(json, Node.class);
     }
 
 	public static void main(final String[] args) {
 		try {
 			OutputGraph output = new OutputGraph();			
-			String sss = Serializer.tojson(output);
-			logger.info(sss);
+			String outputJson = Serializer.tojson(output);
+			logger.info(outputJson);
 			
 			SparkSession spark = CreateSparkContext.createSession(args);
 			WorkflowContext workflowContext = new ConsoleWorkflowContext();

@@ -166,8 +166,7 @@ public class Workflow implements Serializable {
         }
 
         // We have to order the nodes based on the shortest distance to the executeTill node
-        ArrayList<Node> result = orderNodesBasedOnDistanceToNode(startingNodes, executeTillNodeId);
-        return result;
+        return orderNodesBasedOnDistanceToNode(startingNodes, executeTillNodeId);
     }
 
     public static ArrayList<Node> orderNodesBasedOnDistanceToNode(final ArrayList<Node> arrayList, final int executeTillNodeId) {
@@ -183,8 +182,7 @@ public class Workflow implements Serializable {
                 // make it large so that we don't pick this node afterwards
                 distance = 10000000;
             }
-            NodeIndexDistance temp = new NodeIndexDistance(idx, distance);
-            distances[idx] = temp;
+            distances[idx] = new NodeIndexDistance(idx, distance);
             idx++;
         }
 
@@ -525,7 +523,7 @@ public class Workflow implements Serializable {
         temp = getNode(to.id);
         if (temp != null) {
             // require node names to be the same
-            if (to.id == to.id) {
+            if (temp.id == to.id) {
                 if (temp.name.equals(to.name) == false) {
                     throw new Exception("Conflicting node id : " + to.id);
                 }
@@ -544,12 +542,10 @@ public class Workflow implements Serializable {
     }
 
     public String tojson() throws Exception {
-        String str = Serializer.tojson(this);
-        return str;
+        return Serializer.tojson(this);
     }
 
     public static Workflow fromjson(String json) throws Exception {
-        Workflow wf = Serializer.fromjson(json);
-        return wf;
+        return Serializer.fromjson(json);
     }
 }

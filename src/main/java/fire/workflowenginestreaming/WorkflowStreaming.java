@@ -3,7 +3,6 @@ package fire.workflowenginestreaming;
 import fire.context.JobContext;
 import fire.nodes.ml.NodeALS;
 import fire.nodes.streaming.NodeStreaming;
-import fire.workflowengine.FireSchema;
 import fire.workflowengine.Node;
 import fire.workflowengine.Workflow;
 
@@ -51,7 +50,7 @@ public class WorkflowStreaming extends Workflow implements Serializable
 				{
 					jobContext.workflowctx().out(startingNode, "Executing streaming node...");
 					NodeStreaming nodeStreaming = (NodeStreaming)startingNode;
-					nodeStreaming.execute(jobContext, null, (FireSchema)null);
+					nodeStreaming.execute(jobContext, null, null);
 				}
 				else
 				{

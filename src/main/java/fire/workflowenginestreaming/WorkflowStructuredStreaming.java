@@ -47,8 +47,7 @@ public class WorkflowStructuredStreaming extends Workflow implements Serializabl
 				if(startingNode instanceof NodeStructuredStreaming)
 				{
 					jobContext.workflowctx().out(startingNode, "Executing structured streaming node...");
-					NodeStructuredStreaming nodeStructuredStreaming = (NodeStructuredStreaming)startingNode;
-					nodeStructuredStreaming.execute(jobContext);
+					startingNode.execute(jobContext);
 				}
 				else
 				{

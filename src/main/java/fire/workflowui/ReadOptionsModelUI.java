@@ -21,8 +21,7 @@ public class ReadOptionsModelUI extends Hashtable<String, String>
 	public String toJSON()
 	{
 		Gson gson = new Gson();
-		String json = gson.toJson(this);
-		return json;
+		return gson.toJson(this);
 	}
 	
 	public static ReadOptionsModelUI fromJSON(String json)
@@ -31,8 +30,7 @@ public class ReadOptionsModelUI extends Hashtable<String, String>
 		
 		try
 		{
-			ReadOptionsModelUI readOptionsModelUI =  gson.fromJson(json, ReadOptionsModelUI.class);
-			return readOptionsModelUI;
+			return gson.fromJson(json, ReadOptionsModelUI.class);
 		}
 		catch(Exception ex)
 		{
@@ -44,14 +42,14 @@ public class ReadOptionsModelUI extends Hashtable<String, String>
 	
 	public static void main(String[] args) 
 	{
-		ReadOptionsModelUI temp = new ReadOptionsModelUI();
-		temp.put("aaa", "bbb");
-		temp.put("ccc", "ddd");
-		temp.put("eee", "fff");
-		String json = temp.toJSON();
+		ReadOptionsModelUI options = new ReadOptionsModelUI();
+		options.put("aaa", "bbb");
+		options.put("ccc", "ddd");
+		options.put("eee", "fff");
+		String json = options.toJSON();
 		logger.info(json);
-		ReadOptionsModelUI temp1 = fromJSON(json);
-		logger.info(temp1.toString());
+		ReadOptionsModelUI parsed = fromJSON(json);
+		logger.info(parsed.toString());
 	}
 
 }

@@ -48,15 +48,14 @@ public class WorkflowSerializer
 				{
 					FireSchema fireSchema = FireSchema.fromJSON(dataSet.getDatasetSchema()); 
 					
-					NodeDatasetStructured fireNodeDatasetStructured = ((NodeDatasetStructured)firenode);
-					fireNodeDatasetStructured.schema = fireSchema;
-					fireNodeDatasetStructured.separator = dataSet.getDelimiter();
-					fireNodeDatasetStructured.header = dataSet.isHeader();
-					fireNodeDatasetStructured.readOptions = dataSet.getReadOptions();
-					fireNodeDatasetStructured.readOptionsModelUI = ReadOptionsModelUI.fromJSON(dataSet.getReadOptions());
-					fireNodeDatasetStructured.filterLinesContaining = dataSet.getFilterLinesContaining();
-					fireNodeDatasetStructured.path = dataSet.getPath();
-					fireNodeDatasetStructured.datasetType = dataSet.getDatasetType();
+					structured.schema = fireSchema;
+					structured.separator = dataSet.getDelimiter();
+					structured.header = dataSet.isHeader();
+					structured.readOptions = dataSet.getReadOptions();
+					structured.readOptionsModelUI = ReadOptionsModelUI.fromJSON(dataSet.getReadOptions());
+					structured.filterLinesContaining = dataSet.getFilterLinesContaining();
+					structured.path = dataSet.getPath();
+					structured.datasetType = dataSet.getDatasetType();
 				}
 			}
 		}
@@ -140,10 +139,6 @@ public class WorkflowSerializer
 			json = json + ",\n \"name\" : \"" + StringEscapeUtils.escapeJavaScript(node.getName()) +"\" ";
 		}
 
-
-		int count = 0;
-		String dsuuid = "";
-		
 		for(FieldUI field: node.getFields())
 		{
 			json = json + ",\n";
@@ -192,29 +187,19 @@ public class WorkflowSerializer
 			{
 				json = json + "\"" + StringEscapeUtils.escapeJavaScript(field.getName()) + "\" : \""+ StringEscapeUtils.escapeJavaScript(value) +"\"";
 			}
-			
-			if(field.getName().equals("dataset"))
-			{
-				dsuuid = value;
-			}
-			
-			count++;
 		}
 		
 
 		json = json + "} ]";
 
-		Node firenode = Serializer.nodefromjson(json);
-
-		return firenode;
+		return Serializer.nodefromjson(json);
 	}
 	
 	public static Workflow toFireWorkflowFromWorkflowUIJson(String workflowJson,  String commandLineParameters) throws Exception
 	{
 		workflowJson = updateParametersInWorkflowJson(workflowJson, commandLineParameters);
 		WorkflowUI workflowUI = WorkflowUI.fromJSON(workflowJson);
-		Workflow workflow = toFireWorkflow(workflowUI);
-		return workflow;
+		return toFireWorkflow(workflowUI);
 	}
 	
 	public static String updateParametersInWorkflowJson(String workflowJson,  String commandLineParameters)
