@@ -79,8 +79,7 @@ public class DataFrameFromHIVETableUsingJDBC
 			// column order matches the rows only while the query is deterministic in its columns.
 			FireSchema schema = getTableSchema(connection,query);
 					
-			HIVEDataHolder hiveDataHolder = new HIVEDataHolder(rows, schema);
-			return hiveDataHolder;
+			return new HIVEDataHolder(rows, schema);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw e;
@@ -157,8 +156,7 @@ public class DataFrameFromHIVETableUsingJDBC
 	private static String stripTableNameFromField(String field) {
 		// Removes text up to the first dot only, e.g. "emp.name" becomes "name". With no dot,
 		// indexOf returns -1 and the name is kept whole.
-		String str = field.substring(field.indexOf('.') + 1);
-		return str;
+		return field.substring(field.indexOf('.') + 1);
 	}
 	
 	private static String quoteIdentifier(String identifier) {

@@ -29,7 +29,6 @@ public class HIVEDataHolder {
      */
     public Dataset<Row> toDataFrame(JobContext jobContext) {
 		logger.info("Creating DataFrame");
-        Dataset<Row> dataFrame = DataFrameFromHIVETableUsingJDBC.createDataFrame(jobContext, rows, fireSchema);
-        return dataFrame;
+        return DataFrameFromHIVETableUsingJDBC.createDataFrame(jobContext, rows, fireSchema);
     }
 }

@@ -23,8 +23,7 @@ public class AvroSchemaUtil {
 				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
 				SampleData sampleData =  ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
 				  public SampleData run() throws Exception {
-					SampleData sampleData = getAvroSampleDataCommon(configurationService, path);
-					return sampleData;  
+					return getAvroSampleDataCommon(configurationService, path);
 				  }
 				});
 				return sampleData;
@@ -38,8 +37,7 @@ public class AvroSchemaUtil {
 			UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
 			sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
 			  public SampleData run() throws Exception {
-				SampleData sampleData = getAvroSampleDataCommon(configurationService, path);
-				return sampleData;  
+				return getAvroSampleDataCommon(configurationService, path);
 			  }
 			});
 		} catch ( Exception ex ) {
@@ -54,8 +52,7 @@ public class AvroSchemaUtil {
 		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, configurationService.hdfs_homeDir, hadoopConfDir,
 						configurationService.spark_sql_context, configurationService.app_vars);
 		
-		SampleData sampleData = FetchSampleData.getAvroSampleData(jobContext, path, NUM_TAKE_ROWS);
-		return sampleData;
+		return FetchSampleData.getAvroSampleData(jobContext, path, NUM_TAKE_ROWS);
 	}
 	
 	public static FireSchema getAvroSchema(final ConfigurationService configurationService,final String path,final String userName) throws Exception {
@@ -67,8 +64,7 @@ public class AvroSchemaUtil {
 				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
 				FireSchema schema =  ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
 				  public FireSchema run() throws Exception {
-					FireSchema schema = getAvroSchemaCommon(configurationService, path);
-					return schema;  
+					return getAvroSchemaCommon(configurationService, path);
 				  }
 				});
 				return schema;
@@ -82,8 +78,7 @@ public class AvroSchemaUtil {
 			UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(configurationService, true, userName);
 			schema = ugi.doAs(new PrivilegedExceptionAction<FireSchema>() {
 			  public FireSchema run() throws Exception {
-				FireSchema schema = getAvroSchemaCommon(configurationService, path);
-				return schema;
+				return getAvroSchemaCommon(configurationService, path);
 			  }
 			});
 		} catch ( Exception ex ) {
@@ -98,7 +93,6 @@ public class AvroSchemaUtil {
 		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, configurationService.hdfs_homeDir, hadoopConfDir,
 						configurationService.spark_sql_context, configurationService.app_vars);
 
-		FireSchema schema = InferSchema.getAvroSchema(jobContext, path);
-		return schema;
+		return InferSchema.getAvroSchema(jobContext, path);
 	}
 }

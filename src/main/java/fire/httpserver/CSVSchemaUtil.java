@@ -30,8 +30,7 @@ public class CSVSchemaUtil {
 				UserGroupInformation ugi = UserUtil.getUserGroupInfoNonKerberos(userName);
 				SampleData sampleData =  ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
 				  public SampleData run() throws Exception {
-					SampleData sampleData = getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header);
-					return sampleData;  
+					return getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header);
 				  }
 				});
 				return sampleData;
@@ -47,8 +46,7 @@ public class CSVSchemaUtil {
     		  public SampleData run() throws Exception {
     			System.setProperty("spark.yarn.keytab",configurationService.kerberos_keytab);
     			System.setProperty("spark.yarn.principal",configurationService.kerberos_principal);
-    			SampleData sampleData1 = getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header);
-      		    return sampleData1;
+    			return getCSVSampleDataCommon(configurationService, sparkPath, delimiter, header);
     		  }
     		});
     	} catch(Exception ex) {
@@ -65,8 +63,7 @@ public class CSVSchemaUtil {
 		String hadoopConfDir = HadoopConfUtil.getHadoopConfDir(configurationService);
 		JobContext jobContext = ContextSingleton.createJobContext(configurationService.app_runOnCluster, configurationService.hdfs_homeDir, hadoopConfDir,
 						configurationService.spark_sql_context, configurationService.app_vars);
-		SampleData sampleData = FetchSampleData.getCSVSampleData(jobContext, sparkPath, delimiter,header, NUM_TAKE_ROWS);
-		return sampleData;
+		return FetchSampleData.getCSVSampleData(jobContext, sparkPath, delimiter,header, NUM_TAKE_ROWS);
 	}
     
 	
@@ -86,8 +83,8 @@ public class CSVSchemaUtil {
 			sampleData.cells = new String[0][0];
 			return sampleData;
 		}
-		String string = ll.get(0);
-		String[] cols = getColNames(string,delimiter);
+		String headerLine = ll.get(0);
+		String[] cols = getColNames(headerLine,delimiter);
 		SampleData sampleData = new SampleData();
 		
 		sampleData.headers = cols;
@@ -140,12 +137,12 @@ public class CSVSchemaUtil {
 		
 		if ( header == false ) {
 			for(int i=0;i < sampleData.headers.length;i++) {
-				schema.addColumn("C" + i,fire.workflowengine.FireSchema.Type.STRING, fire.workflowengine.FireSchema.MLType.TEXT);
+				schema.addColumn("C" + i,FireSchema.Type.STRING, FireSchema.MLType.TEXT);
 			}
 		} 
 		else {
 			for(int i=0;i < sampleData.headers.length;i++) {
-				schema.addColumn(sampleData.headers[i],fire.workflowengine.FireSchema.Type.STRING, fire.workflowengine.FireSchema.MLType.TEXT);
+				schema.addColumn(sampleData.headers[i],FireSchema.Type.STRING, FireSchema.MLType.TEXT);
 			}	
 		}
 		if (sampleData.cells.length == 0) {
@@ -155,25 +152,25 @@ public class CSVSchemaUtil {
 		
 		
 		for(int i=0;i<sampleData.cells[0].length;i++) {
-			fire.workflowengine.FireSchema.Type curType = fire.workflowengine.FireSchema.Type.INTEGER;
-			fire.workflowengine.FireSchema.MLType curmltype = fire.workflowengine.FireSchema.MLType.NUMERIC;
+			FireSchema.Type curType = FireSchema.Type.INTEGER;
+			FireSchema.MLType curmltype = FireSchema.MLType.NUMERIC;
 			int j = 0;
 			if ( header ) {
 				j = 1;
 			}
 			for(;j < sampleData.cells.length;j++) {
-				fire.workflowengine.FireSchema.Type newType = FireSchemaUtil.getType(sampleData.cells[j][i]);
-				if ( newType == fire.workflowengine.FireSchema.Type.DOUBLE && curType == fire.workflowengine.FireSchema.Type.INTEGER) {
-					curType = fire.workflowengine.FireSchema.Type.DOUBLE;
+				FireSchema.Type newType = FireSchemaUtil.getType(sampleData.cells[j][i]);
+				if ( newType == FireSchema.Type.DOUBLE && curType == FireSchema.Type.INTEGER) {
+					curType = FireSchema.Type.DOUBLE;
 				}
-				else if (newType == fire.workflowengine.FireSchema.Type.STRING) {
-					curType = fire.workflowengine.FireSchema.Type.STRING;
+				else if (newType == FireSchema.Type.STRING) {
+					curType = FireSchema.Type.STRING;
 				}
 			}
-			if (curType == fire.workflowengine.FireSchema.Type.STRING) {
-				curmltype = fire.workflowengine.FireSchema.MLType.TEXT;
+			if (curType == FireSchema.Type.STRING) {
+				curmltype = FireSchema.MLType.TEXT;
 			} else {
-				curmltype = fire.workflowengine.FireSchema.MLType.NUMERIC;
+				curmltype = FireSchema.MLType.NUMERIC;
 			}
 	
 			schema.colTypes[i] = curType;
@@ -197,19 +194,18 @@ public class CSVSchemaUtil {
     	
     	List<String> ll = lines.take(30);
     	if ( ll.size() == 0 ) {
-    		fire.workflowengine.FireSchema schema = new fire.workflowengine.FireSchema();
-    		return schema;
+    		return new FireSchema();
     	}
-    	String string = ll.get(0);
-    	String[] cols = getColNames(string,delimiter);
-    	fire.workflowengine.FireSchema schema = new fire.workflowengine.FireSchema();
+    	String headerLine = ll.get(0);
+    	String[] cols = getColNames(headerLine,delimiter);
+    	FireSchema schema = new FireSchema();
     	schema.colNames = cols;
-    	fire.workflowengine.FireSchema.Type[] types = new fire.workflowengine.FireSchema.Type[cols.length];
+    	FireSchema.Type[] types = new FireSchema.Type[cols.length];
     	String[] formats = new String[cols.length];
     	FireSchema.MLType[] mlTypes = new FireSchema.MLType[cols.length];
     	for(int i=0;i < cols.length;i++) {
     		
-    		types[i] = fire.workflowengine.FireSchema.Type.STRING;
+    		types[i] = FireSchema.Type.STRING;
     		formats[i] = "";
     		mlTypes[i] = FireSchema.MLType.TEXT;
     	}
@@ -222,7 +218,7 @@ public class CSVSchemaUtil {
     	
     	for(int i=0;i < cols.length;i++) {
     		
-    		types[i] = fire.workflowengine.FireSchema.Type.INTEGER;
+    		types[i] = FireSchema.Type.INTEGER;
     		mlTypes[i] = FireSchema.MLType.NUMERIC;
     	}
     	
@@ -232,14 +228,14 @@ public class CSVSchemaUtil {
     		
     		String[] valuesarr = values.split(Pattern.quote(delimiter));
     		for(int j=0;j < valuesarr.length && j < cols.length;j++) {
-    			fire.workflowengine.FireSchema.Type temp = FireSchemaUtil.getType(valuesarr[j]);
-    			if ( temp == fire.workflowengine.FireSchema.Type.DOUBLE && types[j] == fire.workflowengine.FireSchema.Type.INTEGER) {
-    				types[j] = fire.workflowengine.FireSchema.Type.DOUBLE;
+    			FireSchema.Type temp = FireSchemaUtil.getType(valuesarr[j]);
+    			if ( temp == FireSchema.Type.DOUBLE && types[j] == FireSchema.Type.INTEGER) {
+    				types[j] = FireSchema.Type.DOUBLE;
     			}
-    			else if (temp == fire.workflowengine.FireSchema.Type.STRING) {
-    				types[j] = fire.workflowengine.FireSchema.Type.STRING;
+    			else if (temp == FireSchema.Type.STRING) {
+    				types[j] = FireSchema.Type.STRING;
     			}
-    			if ( types[j] == fire.workflowengine.FireSchema.Type.STRING ) {
+    			if ( types[j] == FireSchema.Type.STRING ) {
     				mlTypes[j] = FireSchema.MLType.TEXT;
     			} else {
     				mlTypes[j] = FireSchema.MLType.NUMERIC;

@@ -52,22 +52,22 @@ public class FireSchemaUtil {
 	}
 
 	
-	public static fire.workflowengine.FireSchema.Type getType(String value) {
+	public static FireSchema.Type getType(String value) {
     
         try {
             Integer.parseInt(value);
-            return fire.workflowengine.FireSchema.Type.INTEGER;
+            return FireSchema.Type.INTEGER;
         } catch(Exception ex)
         {
 
         }
         try {
             Double.parseDouble(value);
-            return fire.workflowengine.FireSchema.Type.DOUBLE;
+            return FireSchema.Type.DOUBLE;
         } catch(Exception ex)
         {
 
         }
-        return fire.workflowengine.FireSchema.Type.STRING;
+        return FireSchema.Type.STRING;
     }
 }

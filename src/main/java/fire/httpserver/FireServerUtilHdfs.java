@@ -21,8 +21,7 @@ public class FireServerUtilHdfs {
 	    	String path = parameters.get("path");
 	    	logInfo("hdfs_listEntries METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	ArrayList<HdfsItem> arr = hdfs_listEntries(userName, configurationService, path);
-	    	String result = HttpSerialization.tojson_arraylist_hdfsitem(arr);
-	    	return result;
+	    	return HttpSerialization.tojson_arraylist_hdfsitem(arr);
 	    }
 	
 	    public static String hdfs_openFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
@@ -59,15 +58,13 @@ public class FireServerUtilHdfs {
 	    	String path = parameters.get("path");
 	    	String mod = parameters.get("mod");
 	    	logInfo("hdfs_createDir METHOD PROCESSING... : userName : " + userName + " : path = " + path);
-	    	String result = hdfs_createDir(userName, configurationService, path, mod);
-	    	return result;
+	    	return hdfs_createDir(userName, configurationService, path, mod);
 	    }
 	    public static String hdfs_createDirAndSetOwnership(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	String path = parameters.get("path");
 	    	String ownership = parameters.get("ownership");
 	    	logInfo("hdfs_createDir METHOD PROCESSING... : userName : " + userName + " : path = " + path + " : ownership = " + ownership);
-	    	String result = hdfs_createDirAndSetOwnership(userName, configurationService, path, ownership);
-	    	return result;
+	    	return hdfs_createDirAndSetOwnership(userName, configurationService, path, ownership);
 	    }
 	    
 	    
@@ -113,16 +110,14 @@ public class FireServerUtilHdfs {
 	    public static String hdfs_deleteFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	String path = parameters.get("path");
 	    	logInfo("hdfs_deleteFile METHOD PROCESSING... : userName : " + userName + " : path = " + path);
-	    	String result = hdfs_deleteFile(userName, configurationService, path);
-	    	return result;
+	    	return hdfs_deleteFile(userName, configurationService, path);
 	    }
 	    
 	    public static String hdfs_writeToNewFileInDir(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	String hdfsDir = parameters.get("hdfsDir");
 	    	String contents = parameters.get("contents");
 	    	logInfo("hdfs_createDir METHOD PROCESSING... : userName : " + userName + " : path = " + hdfsDir);
-	    	String result = hdfs_writeToNewFileInDir(userName, configurationService, hdfsDir, contents);
-	    	return result;
+	    	return hdfs_writeToNewFileInDir(userName, configurationService, hdfsDir, contents);
 	    }
 	    
 	    
@@ -220,11 +215,9 @@ public class FireServerUtilHdfs {
 	    
 	    public static String hdfs_writeToNewFileInDir(String userName, ConfigurationService configurationService, String hdfsDir, String contents) throws Exception {
 	    	if (configurationService.kerberos_enabled) {
-	    		String absolutePath = HdfsUtilKerberos.writeToNewTempFileInDir(configurationService, hdfsDir, contents, configurationService.hadoop_HADOOP_CONF_DIR, userName);
-	    		return absolutePath;
+	    		return HdfsUtilKerberos.writeToNewTempFileInDir(configurationService, hdfsDir, contents, configurationService.hadoop_HADOOP_CONF_DIR, userName);
 	    	} else {
-	    		String absolutePath = HdfsUtilNonKerberos.writeToNewTempFileInDir(hdfsDir, contents, userName, configurationService.hadoop_HADOOP_CONF_DIR);
-	    		return absolutePath;
+	    		return HdfsUtilNonKerberos.writeToNewTempFileInDir(hdfsDir, contents, userName, configurationService.hadoop_HADOOP_CONF_DIR);
 	    	}
 	    }
 	    

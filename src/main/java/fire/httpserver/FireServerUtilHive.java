@@ -20,8 +20,7 @@ private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHive.
 	    public static String hive_listAllDatabases(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	logInfo("hive_listAllDatabases METHOD PROCESSING... : userName : " + userName);
 	    	ArrayList<HiveDatabase> arr = hive_listAllDatabases(userName, configurationService);
-	    	String result = HttpSerialization.tojson_arraylist_hivedatabase(arr);
-	    	return result;
+	    	return HttpSerialization.tojson_arraylist_hivedatabase(arr);
 	    }
 	    
 	    public static ArrayList<HiveDatabase> hive_listAllDatabases(String userName, ConfigurationService configurationService) throws Exception {
@@ -33,16 +32,14 @@ private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHive.
 	    }
 	    
 	    private static ArrayList<HiveDatabase> dummyHiveDatabases() {
-	    	ArrayList<HiveDatabase> arrayList = new ArrayList<HiveDatabase>();
-	    	return arrayList;
+	    	return new ArrayList<HiveDatabase>();
 	    }
 	    
 	    public static String hive_listAllTables(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	String db = parameters.get("db");
 	    	logInfo("hive_listAllTables METHOD PROCESSING... : userName : " + userName + " : db = " + db);
 	    	ArrayList<HiveTable> arr = hive_listAllTables(userName, db, configurationService);
-	    	String result = HttpSerialization.tojson_arraylist_hivetable(arr);
-	    	return result;
+	    	return HttpSerialization.tojson_arraylist_hivetable(arr);
 	    }
 	    
 	    public static String hive_getTableFields(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
@@ -50,20 +47,16 @@ private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHive.
 	    	String table = parameters.get("table");
 	    	logInfo("hive_getTableFields METHOD PROCESSING... : userName : " + userName + " : db = " + db);
 	    	ArrayList<HiveTableField> arr = hive_getTableFields(userName, db, table, configurationService);
-	    	String result = HttpSerialization.tojson_arraylist_hivetablefield(arr);
-	    	return result;
+	    	return HttpSerialization.tojson_arraylist_hivetablefield(arr);
 	    }
 	    
 	    public static ArrayList<HiveTableField> hive_getTableFields(String userName, String db, String table, ConfigurationService configurationService) throws Exception {
 	    	if (configurationService.app_runOnCluster == false) {
-	    		ArrayList<HiveTableField> fields = new ArrayList<HiveTableField>();
-	    		return fields;
+	    		return new ArrayList<HiveTableField>();
 	    	} else if (configurationService.kerberos_enabled) {
-	    		ArrayList<HiveTableField> fields = HiveUtilUsingJDBCKerberos.getTableFields(configurationService, db, table, userName);
-	    		return fields;
+	    		return HiveUtilUsingJDBCKerberos.getTableFields(configurationService, db, table, userName);
 	    	} else {
-	    		ArrayList<HiveTableField> fields = HiveUtilUsingJDBCNonKerberos.getTableFields(configurationService.hive_JDBC_DRIVER, configurationService.hive_JDBC_DB_URL, userName, db, table);
-	    		return fields;
+	    		return HiveUtilUsingJDBCNonKerberos.getTableFields(configurationService.hive_JDBC_DRIVER, configurationService.hive_JDBC_DB_URL, userName, db, table);
 	    	}
 	    }
 	    
@@ -74,9 +67,7 @@ private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHive.
 	    	logInfo("hive_getTableSchema METHOD PROCESSING... : userName : " + userName + " : db = " + db);
 	    	FireSchema fireSchema = hive_getTableSchema(userName, db, table, configurationService);
 	    	
-			String result = HttpSerialization.tojson(fireSchema);
-			
-			return result;
+			return HttpSerialization.tojson(fireSchema);
 	    }
 	    
 	    public static FireSchema hive_getTableSchema(String userName, String db, String table, ConfigurationService configurationService) throws Exception {
@@ -95,15 +86,13 @@ private static final Logger logger = LoggerFactory.getLogger(FireServerUtilHive.
 	    	String table = parameters.get("table");
 	    	logInfo("hive_getTableRows METHOD PROCESSING... : userName : " + userName + " : db = " + db);
 	    	String[][] arr = hive_getTableRows(userName, db, table, configurationService);
-	    	String result = HttpSerialization.tojson(arr);
-	    	return result;
+	    	return HttpSerialization.tojson(arr);
 	    }
 	    
 	    public static String hive_executeDDL(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
 	    	String ddl = parameters.get("ddl");
 	    	logInfo("hive_executeDDL METHOD PROCESSING... : userName : " + userName + " : ddl = " + ddl);
-	    	String result = hive_executeDDL(userName, ddl, configurationService);
-	    	return result;
+	    	return hive_executeDDL(userName, ddl, configurationService);
 	    }
 	    
 	    public static String hive_executeDDL(String userName, String ddl, ConfigurationService configurationService) throws Exception {

@@ -451,8 +451,7 @@ public class HiveUtilUsingJDBCKerberos {
 	 * indexOf returns -1 when there is no dot, so substring(0) returns the whole name.
 	 */
 	private static String stripTableNameFromField(String field) {
-		String str = field.substring(field.indexOf('.') + 1);
-		return str;
+		return field.substring(field.indexOf('.') + 1);
 	}
 
 	/**

@@ -200,8 +200,7 @@ public class HiveUtilUsingJDBCNonKerberos {
 	 * indexOf gives -1.
 	 */
 	public static String stripTableNameFromField(String field) {
-		String str = field.substring(field.indexOf('.') + 1);
-		return str;
+		return field.substring(field.indexOf('.') + 1);
 	}
 
 	public static void main(String[] args) {

@@ -13,8 +13,7 @@ public class HttpSerialization {
 	public static String tojson_arraylist_fireschema(
 			ArrayList<FireSchema> arr) {
 		Gson gson = new Gson();
-		String str = gson.toJson(arr);
-		return str;
+		return gson.toJson(arr);
 	}
 
 	/**
@@ -23,27 +22,23 @@ public class HttpSerialization {
 	public static ArrayList<FireSchema> fromjson_arraylist_fireschema(
 			String json) {
 		Gson gson = new Gson();
-		ArrayList<FireSchema> arr = null;
-		return arr;
+		return null;
 	}
 
 	public static String tojson(FireSchema fireSchema) {
 		Gson gson = new Gson();
-		String str = gson.toJson(fireSchema);
-		return str;
+		return gson.toJson(fireSchema);
 	}
 
 	public static FireSchema fromjson_fireschema(String json) {
 		Gson gson = new Gson();
 		// Fields absent from json keep Java defaults; Gson returns null for null or empty input.
-		FireSchema wf = gson.fromJson(json, FireSchema.class);
-		return wf;
+		return gson.fromJson(json, FireSchema.class);
 	}
 
 	public static String tojson_arraylist_string(ArrayList<String> fireSchema) {
 		Gson gson = new Gson();
-		String str = gson.toJson(fireSchema);
-		return str;
+		return gson.toJson(fireSchema);
 	}
 
 	/**
@@ -51,38 +46,32 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<String> fromjson_arraylist_string(String json) {
 		Gson gson = new Gson();
-		ArrayList<String> arr = null;
-		return arr;
+		return null;
 	}
 
 	public static String tojson(SampleData sampleData) {
 		Gson gson = new Gson();
-		String str = gson.toJson(sampleData);
-		return str;
+		return gson.toJson(sampleData);
 	}
 
 	public static SampleData fromjson_sampledata(String json) {
 		Gson gson = new Gson();
-		SampleData sampleData = gson.fromJson(json, SampleData.class);
-		return sampleData;
+		return gson.fromJson(json, SampleData.class);
 	}
 
 	public static String tojson(ConfigurationService configurationService) {
 		Gson gson = new Gson();
-		String str = gson.toJson(configurationService);
-		return str;
+		return gson.toJson(configurationService);
 	}
 
 	public static ConfigurationService fromjson_configurationservice(String json) {
 		Gson gson = new Gson();
-		ConfigurationService configurationService = gson.fromJson(json, ConfigurationService.class);
-		return configurationService;
+		return gson.fromJson(json, ConfigurationService.class);
 	}
 	
 	public static String tojson_arraylist_hdfsitem(ArrayList<HdfsItem> hdfsItems) {
 		Gson gson = new Gson();
-		String str = gson.toJson(hdfsItems);
-		return str;
+		return gson.toJson(hdfsItems);
 	}
 
 	/**
@@ -90,20 +79,17 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<HdfsItem> fromjson_arraylist_hdfsitem(String json) {
 		Gson gson = new Gson();
-		ArrayList<HdfsItem> arr = null;
-		return arr;
+		return null;
 	}
 	
 	public static String tojson(DatasetType datasetType) {
 		Gson gson = new Gson();
-		String str = gson.toJson(datasetType);
-		return str;
+		return gson.toJson(datasetType);
 	}
 	
 	public static String tojson_arraylist_hivetable(ArrayList<HiveTable> hiveTables) {
 		Gson gson = new Gson();
-		String str = gson.toJson(hiveTables);
-		return str;
+		return gson.toJson(hiveTables);
 	}
 
 	/**
@@ -111,14 +97,12 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<HiveTable> fromjson_arraylist_hivetable(String json) {
 		Gson gson = new Gson();
-		ArrayList<HiveTable> arr = null;
-		return arr;
+		return null;
 	}
 	
 	public static String tojson_arraylist_hivedatabase(ArrayList<HiveDatabase> hiveDatabases) {
 		Gson gson = new Gson();
-		String str = gson.toJson(hiveDatabases);
-		return str;
+		return gson.toJson(hiveDatabases);
 	}
 
 	/**
@@ -126,14 +110,12 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<HiveDatabase> fromjson_arraylist_hivedatabase(String json) {
 		Gson gson = new Gson();
-		ArrayList<HiveDatabase> arr = null;
-		return arr;
+		return null;
 	}
 	
 	public static String tojson_arraylist_hivetablefield(ArrayList<HiveTableField> hiveTables) {
 		Gson gson = new Gson();
-		String str = gson.toJson(hiveTables);
-		return str;
+		return gson.toJson(hiveTables);
 	}
 
 	/**
@@ -141,8 +123,7 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<HiveTableField> fromjson_arraylist_hivetablefield(String json) {
 		Gson gson = new Gson();
-		ArrayList<HiveTableField> arr = null;
-		return arr;
+		return null;
 	}
 	
 	/**
@@ -151,13 +132,11 @@ public class HttpSerialization {
 	 */
 	public static String[][] fromjson_stringstring(String json) {
 		Gson gson = new Gson();
-		String[][]  arr = gson.fromJson(json, String[][].class);
-		return arr;
+		return gson.fromJson(json, String[][].class);
 	}
 	
 	public static String tojson(String[][] arr) {
 		Gson gson = new Gson();
-		String str = gson.toJson(arr);
-		return str;
+		return gson.toJson(arr);
 	}
 }

@@ -55,9 +55,7 @@ public class InferClusterConfig {
 		String hadoopConfDir = configurationService.hadoop_HADOOP_CONF_DIR;
 		Configuration conf = createConfiguration(hadoopConfDir);
 		
-		String result= "";
-		
-		return result;
+		return "";
 	}
 	
 	

@@ -135,8 +135,7 @@ class MyHandler implements HttpHandler {
         	return "";
         }
         HashMap<String,String> parameters = extractParameters(query);
-        String result = processParameters(parameters);
-        return result;
+        return processParameters(parameters);
     }
     
     private HashMap<String,String> extractParameters(String query) throws Exception
@@ -325,8 +324,7 @@ class MyHandler implements HttpHandler {
     		arr = new ArrayList<FireSchema>();
     		arr.add(new FireSchema());
     	}
-    	String result = HttpSerialization.tojson_arraylist_fireschema(arr);
-    	return result;
+    	return HttpSerialization.tojson_arraylist_fireschema(arr);
 	}
     
     
@@ -404,8 +402,7 @@ class MyHandler implements HttpHandler {
 			FireSchema outputSchemaForNode = SparkContextGateway
 				.outputSchemaForNode(userName, configurationService,
 					workflow, isStreaming, Integer.parseInt(nodeId));
-			String resultJson = HttpSerialization.tojson(outputSchemaForNode);
-			return resultJson;
+			return HttpSerialization.tojson(outputSchemaForNode);
 		}
 	}
     
@@ -421,8 +418,7 @@ class MyHandler implements HttpHandler {
     	logInfo("executeWorkflowLocallySynchronous METHOD PROCESSING...");
     	Workflow workflow = WorkflowSerializer.toFireWorkflowFromWorkflowUIJson(workflowJson, vars);
     	ArrayList<String> output = SparkContextGateway.executeWorkflowLocallySynchronous(userName,configurationService, workflow, false,Integer.parseInt(nodeId));
-    	String result = HttpSerialization.tojson_arraylist_string(output);
-    	return result;
+    	return HttpSerialization.tojson_arraylist_string(output);
 	}
 
 	private String executeWorkflowLocally(String userName,
@@ -459,8 +455,7 @@ class MyHandler implements HttpHandler {
     	}
     	
     	SparkContextGateway.executeWorkflowLocally(isStreaming, userName,workflow, homeDir, hadoopConfDir, sql_context, app_vars, postbackurl, jobid,debug);
-    	String result = "";
-    	return result;
+    	return "";
 	}
 	private String getSampleDataForPath(String userName,
 			ConfigurationService configurationService,
@@ -475,8 +470,7 @@ class MyHandler implements HttpHandler {
 		logInfo("getSampleDataForPath METHOD PROCESSING...");
     	
     	SampleData sampleData = SparkContextGateway.getSampleDataForPath(configurationService,path,delimiter,headerBoolean,datasetType,null,userName);
-    	String result = HttpSerialization.tojson(sampleData);
-    	return result;
+    	return HttpSerialization.tojson(sampleData);
 	}
 	
 
@@ -494,8 +488,7 @@ class MyHandler implements HttpHandler {
     	FireSchema currentSchema = HttpSerialization.fromjson_fireschema(schemaJson);
     	logInfo("schemaForPathJSON METHOD PROCESSING...");
     	FireSchema fireSchema = FireSchemaUtil.getSchemaForPath(configurationService,path,delimiter,filterLinesContaining,headerBoolean,datasetType,currentSchema,userName);
-    	String result = HttpSerialization.tojson(fireSchema);
-    	return result;
+    	return HttpSerialization.tojson(fireSchema);
 	}
 
 	private String getDatasetTypeOfPath(String userName,
@@ -506,8 +499,7 @@ class MyHandler implements HttpHandler {
     	logInfo("getDatasetTypeOfPath METHOD PROCESSING...");
     	    	
     	DatasetType datasetType = GetDatasetType.getDatasetTypeOfPath(configurationService, path, userName);
-    	String result = HttpSerialization.tojson(datasetType);
-    	return result;
+    	return HttpSerialization.tojson(datasetType);
 	}
 
 	private String inferClusterConfig(String userName,
@@ -517,8 +509,7 @@ class MyHandler implements HttpHandler {
     	logInfo("inferClusterConfig METHOD PROCESSING...");
     	
     	InferClusterConfig.infer(configurationService);    	
-    	String result = HttpSerialization.tojson(configurationService);
-    	return result;
+    	return HttpSerialization.tojson(configurationService);
 	}
 
     public String processMultipartRequests(final HttpExchange httpExchange, Headers headers) throws Exception {

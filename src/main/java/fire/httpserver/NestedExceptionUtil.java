@@ -4,17 +4,15 @@ public class NestedExceptionUtil {
 
 	public static void handleNestedException(Exception ex) throws Exception {
 		if (ex.getCause() != null) {
-			Throwable th = ex.getCause();
-			if (th.getCause() != null) {
-				Throwable thth = th.getCause();
-				if (thth != null && thth instanceof Exception) {
-					Exception temp = (Exception) thth;
-					throw temp;
+			Throwable cause = ex.getCause();
+			if (cause.getCause() != null) {
+				Throwable causeOfCause = cause.getCause();
+				if (causeOfCause != null && causeOfCause instanceof Exception) {
+					throw (Exception) causeOfCause;
 				}
 			}
-			if (th instanceof Exception) {
-				Exception temp = (Exception) th;
-				throw temp;
+			if (cause instanceof Exception) {
+				throw (Exception) cause;
 			}
 		}
 

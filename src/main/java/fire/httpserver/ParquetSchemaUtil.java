@@ -68,9 +68,7 @@ public class ParquetSchemaUtil {
 				configurationService.hdfs_homeDir, hadoopConfDir, configurationService.spark_sql_context,
 				configurationService.app_vars);
 		
-		SampleData sampleData = fire.schema.FetchSampleData.getParquetSampleData(jobContext, path, NUM_TAKE_ROWS);
-
-		return sampleData;
+		return FetchSampleData.getParquetSampleData(jobContext, path, NUM_TAKE_ROWS);
 	}
 	
 	
@@ -129,9 +127,7 @@ public class ParquetSchemaUtil {
 				configurationService.hdfs_homeDir, hadoopConfDir, configurationService.spark_sql_context,
 				configurationService.app_vars);
 		
-		FireSchema schema = fire.schema.InferSchema.getParquetSchema(jobContext, path);
-
-		return schema;
+		return InferSchema.getParquetSchema(jobContext, path);
 	}
 	
 	

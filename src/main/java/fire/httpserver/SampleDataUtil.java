@@ -63,8 +63,7 @@ public class SampleDataUtil {
 		} 
 		
 		// unsupported dataset type: empty sample data
-		SampleData result = new SampleData();
-		return result;
+		return new SampleData();
 	}
 	
 	

@@ -81,8 +81,7 @@ public class SendRequest {
 
 	public static String readWorkflowJson() {
 		String fileName = "workflows-ui/titanic.json";
-		String workflowJson = ReadFile.readFileFromLocalFilesystem(fileName);
-		return workflowJson;
+		return ReadFile.readFileFromLocalFilesystem(fileName);
 	}
 
 	// HTTP POST request
@@ -125,9 +124,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("workflowJson", workflowJson));
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String getOutputSchemaOfNode(String userName, String workflowJson, String nodeId) throws Exception {
@@ -139,9 +136,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
 		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String executeWorkflowLocallySynchronous(String userName, String workflowJson, String nodeId) throws Exception {
@@ -153,9 +148,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("nodeId", nodeId));
 		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
-		String result = sendRequest(urlParameters);
-
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String executeWorkflowLocally(String userName, String workflowJson, String postbackurl, String jobid) throws Exception {
@@ -169,9 +162,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(configurationService)));
 		urlParameters.add(new BasicNameValuePair("jobid", jobid));
 
-		String result = sendRequest(urlParameters);
-
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String getSampleDataForPath(String userName, String path, String delimiter, String header) throws Exception {
@@ -185,9 +176,7 @@ public class SendRequest {
 		urlParameters.add(new BasicNameValuePair("datasetType", "CSV"));
 		urlParameters.add(new BasicNameValuePair("configurationService", HttpSerialization.tojson(new ConfigurationService())));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String schemaForPathJSON(String userName, String path, String delimiter, String header, String filterLinesContaining) throws Exception {
@@ -206,9 +195,7 @@ public class SendRequest {
 		String schemaStr = HttpSerialization.tojson(schema);
 		urlParameters.add(new BasicNameValuePair("schema", schemaStr));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 		
 	}
 
@@ -221,9 +208,7 @@ public class SendRequest {
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 	public String hdfs_openFile(String userName, String path, ConfigurationService configurationService) throws Exception {
@@ -235,9 +220,7 @@ public class SendRequest {
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));
 
-		String result = sendRequest(urlParameters);
-		
-		return result;
+		return sendRequest(urlParameters);
 	}
 
 }

@@ -303,8 +303,7 @@ public class SparkContextGateway {
             resultJson = ugi.doAs(new PrivilegedExceptionAction<ArrayList<String>> () {
                 public ArrayList<String> run() throws Exception {
                     JobContext jobContext = null;
-                    ArrayList<String > result = executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId,hadoopConfDir);
-                    return  result;
+                    return executeWorkflowLocallySynchronousCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId,hadoopConfDir);
                 }
             });
         }catch(Exception ex) {
@@ -440,8 +439,7 @@ public class SparkContextGateway {
         WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow, isStreaming);
 
         // Relies on the same SynchronousWorkflowContext cast as the result runner.
-        FireSchema fireSchema = ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
-        return fireSchema;
+        return ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
     }
 
     private static FireSchema outputSchemaForNodeKerberos(final Workflow fireWorkflow,
@@ -488,8 +486,7 @@ public class SparkContextGateway {
                 public FireSchema run() throws Exception {
                     JobContext jobContext = null;
 
-                    FireSchema result = outputSchemaForNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir);
-                    return result;
+                    return outputSchemaForNodeCommon(fireWorkflow, userName, configurationService, isStreaming, nodeId, hadoopConfDir);
                 }
             });
         }catch(Exception ex) {

@@ -9,8 +9,7 @@ import org.apache.hadoop.security.UserGroupInformation;
 public class UserUtil {
 
     public static UserGroupInformation getUserGroupInfoNonKerberos(String userName) {
-        UserGroupInformation ugi = UserGroupInformation.createRemoteUser(userName);
-        return ugi;
+        return UserGroupInformation.createRemoteUser(userName);
     }
 
     /**

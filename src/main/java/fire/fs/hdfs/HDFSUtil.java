@@ -72,9 +72,9 @@ public class HDFSUtil {
 		// NullPointerException.
 		ArrayList<String> arrayList = HDFSUtil.getFileNamesInPath("data");
 		
-	    for (String string : arrayList)
+	    for (String fileName : arrayList)
 	    {
-	    	logger.info(string);
+	    	logger.info(fileName);
 	    }
 	}
 }
