@@ -19,7 +19,7 @@ import org.apache.spark.sql.types.StructType;
 
 public class TestTypeConversions {
 
-	public static void main111(String[] args) {
+	public static void printLargeDecimal(String[] args) {
 		String str = "23356865434568764323";
 		Decimal decimal = Decimal.apply(str);
 		System.out.println(decimal.toString());

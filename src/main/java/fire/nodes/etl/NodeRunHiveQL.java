@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 public class NodeRunHiveQL extends NodeETL implements Serializable {
 
-	private static final Logger logger = LoggerFactory.getLogger(NodeShellCommand.class);
+	private static final Logger logger = LoggerFactory.getLogger(NodeRunHiveQL.class);
 
 	public String hql = "";
 
@@ -46,13 +46,12 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 	}
 	
 	public String getHiveCommand() {
-		String temp = hql.replace("\n", " ");
-		temp = temp.trim();
-		if(!temp.endsWith(";")) {
-			temp = temp + ";";
+		String statement = hql.replace("\n", " ");
+		statement = statement.trim();
+		if(!statement.endsWith(";")) {
+			statement = statement + ";";
 		}
-		String command = hiveCommand + "  " + quoteForShell(temp);
-		return command;
+		return hiveCommand + "  " + quoteForShell(statement);
 		
 	}
 	
@@ -129,7 +128,7 @@ public class NodeRunHiveQL extends NodeETL implements Serializable {
 		script = script + fullHiveCommand + "\n\n";
 		WriteFile.createScriptDirs();
 		
-		File file = WriteFile.writeToNewFileInDir("/tmp/fire/scripts", "hql-" , ".sh", script);
+		File file = WriteFile.writeToNewFileInDir(WriteFile.SCRIPTS_DIR, "hql-" , ".sh", script);
 		String scriptPath = file.getAbsolutePath();
 		Runtime.getRuntime().exec("chmod a+x " + scriptPath).waitFor();
 		return scriptPath;

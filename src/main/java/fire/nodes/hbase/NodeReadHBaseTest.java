@@ -78,7 +78,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
         // neither is set, the default site file is used.
         if (hbaseSite != null && hbaseSite.trim().length() > 0) {
             configuration = HBaseConfiguration.create();
-            configuration.addResource(new org.apache.hadoop.fs.Path(hbaseSite.trim()));
+            configuration.addResource(new Path(hbaseSite.trim()));
         } else if (hbaseMaster != null && hbaseMaster.trim().length() > 0) {
 
             configuration = new Configuration();
@@ -123,7 +123,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
         configuration.set(TableInputFormat.INPUT_TABLE, hbaseTableName);
 
         // The value is a space-separated list of family:qualifier, as built by getScanColumns.
-        configuration.set(org.apache.hadoop.hbase.mapreduce.TableInputFormat.SCAN_COLUMNS, getScanColumns());
+        configuration.set(TableInputFormat.SCAN_COLUMNS, getScanColumns());
 
         setScanIntoConfiguration(configuration);
 
@@ -144,8 +144,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
 
         // TableInputFormat reads the scan back from a string property, so the protobuf bytes are
         // Base64 encoded and carried as text.
-        String str = Bytes.toString(Base64.getEncoder().encode(proto.toByteArray()));
-        return str;
+        return Bytes.toString(Base64.getEncoder().encode(proto.toByteArray()));
     }
 
 
@@ -178,8 +177,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
         schema.setColFormats();
         schema.setColMLTypes();
 
-        Dataset<Row> dataFrame = DataFrameFromHIVETableUsingJDBC.createDataFrame(jobContext, rows, schema);
-        return dataFrame;
+        return DataFrameFromHIVETableUsingJDBC.createDataFrame(jobContext, rows, schema);
     }
 
     public Object[][] readFromHBaseUsingScan(JobContext jobContext, Configuration config) throws Exception {
@@ -191,7 +189,7 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
         logger.info("Successfully created table object for HBase");
 
 
-        org.apache.hadoop.hbase.client.Scan scan = new org.apache.hadoop.hbase.client.Scan();
+        Scan scan = new Scan();
         for (int i = 0; i < inputColNames.length; i++) {
             // Blank names are left out of the scan but still keep their slot in each row; getValue
             // then finds no cell and the slot stays null. inputColFamilyNames and inputColTypes
@@ -219,9 +217,8 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
                 }
                 Object[] arr = new Object[this.inputColNames.length];
                 for (int i = 0; i < this.inputColNames.length; i++) {
-                    byte[] bbb = null;
-                    bbb = result.getValue(this.inputColFamilyNames[i].getBytes(), this.inputColNames[i].getBytes());
-                    arr[i] = convertBytesToObject(bbb, this.inputColTypes[i], dateFormat_d, dateFormat_t);
+                    byte[] cell = result.getValue(this.inputColFamilyNames[i].getBytes(), this.inputColNames[i].getBytes());
+                    arr[i] = convertBytesToObject(cell, this.inputColTypes[i], dateFormat_d, dateFormat_t);
                 }
                 arrayList.add(arr);
                 count++;
@@ -291,10 +288,8 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
                     // only resolve on the cluster path.
                     String cf = inputColFamilyNames[i].trim();
                     String col = inputColNames[i].trim();
-                    Object rowObject = null;
-                    byte[] temp = result.getValue(Bytes.toBytes(cf), Bytes.toBytes(col));
-                    rowObject = convertBytesToObject(temp, inputColTypes[i], dateFormat_d, dateFormat_t);
-                    values[i] = rowObject;
+                    byte[] cell = result.getValue(Bytes.toBytes(cf), Bytes.toBytes(col));
+                    values[i] = convertBytesToObject(cell, inputColTypes[i], dateFormat_d, dateFormat_t);
                 }
 
                 return RowFactory.create(values);
@@ -314,55 +309,46 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
      * decoded from binary; numeric types are parsed from the cell's text, so the bytes "42" with
      * INTEGER give 42.
      */
-    public Object convertBytesToObject(byte[] temp, FireSchema.Type type, SimpleDateFormat dateFormat_d, SimpleDateFormat dateFormat_t) {
-        if (temp == null) {
+    public Object convertBytesToObject(byte[] cell, FireSchema.Type type, SimpleDateFormat dateFormat_d, SimpleDateFormat dateFormat_t) {
+        if (cell == null) {
             return null;
         }
 
         try {
             if (type == FireSchema.Type.STRING) {
-                String str = Bytes.toString(temp);
-                return str;
+                return Bytes.toString(cell);
             } else if (type == FireSchema.Type.BOOLEAN) {
                 // Bytes.toBoolean reads a single binary byte. Text such as "true" stored in the
                 // cell does not decode this way.
-                Boolean bool = Bytes.toBoolean(temp);
-                return bool;
+                return Bytes.toBoolean(cell);
             } else if (type == FireSchema.Type.INTEGER) {
-                Integer intgr = Integer.parseInt(Bytes.toString(temp));
-                return intgr;
+                return Integer.parseInt(Bytes.toString(cell));
 
             } else if (type == FireSchema.Type.DOUBLE) {
-                Double dobl = Double.parseDouble(Bytes.toString(temp));
-                return dobl;
+                return Double.parseDouble(Bytes.toString(cell));
 
             } else if (type == FireSchema.Type.LONG) {
-                Long lng = Long.parseLong(Bytes.toString(temp));
-                return lng;
+                return Long.parseLong(Bytes.toString(cell));
 
             } else if (type == FireSchema.Type.FLOAT) {
-                Float flt = Float.parseFloat(Bytes.toString(temp));
-                return flt;
+                return Float.parseFloat(Bytes.toString(cell));
 
             } else if (type == FireSchema.Type.DECIMAL) {
-                Decimal decimal = Decimal.apply(Bytes.toString(temp));
-                return decimal;
+                return Decimal.apply(Bytes.toString(cell));
 
             } else if (type == FireSchema.Type.DATE) {
-                String str = Bytes.toString(temp);
+                String str = Bytes.toString(cell);
                 // The pattern comes from dateFormat, yyyy-MM-dd by default. "2020-01-31" gives
                 // midnight of that day in the JVM's time zone.
                 java.util.Date date = dateFormat_d.parse(str);
-                java.sql.Date sqlDate = new java.sql.Date(date.getTime());
-                return sqlDate;
+                return new java.sql.Date(date.getTime());
 
             } else if (type == FireSchema.Type.TIMESTAMP) {
-                String str = Bytes.toString(temp);
+                String str = Bytes.toString(cell);
                 // The pattern comes from timeFormat, yyyy-MM-dd HH:mm:ss by default, and the parse
                 // has second precision.
                 java.util.Date date = dateFormat_t.parse(str);
-                java.sql.Timestamp timestamp = new Timestamp(date.getTime());
-                return timestamp;
+                return new Timestamp(date.getTime());
 
             }
 
@@ -374,10 +360,9 @@ public class NodeReadHBaseTest extends NodeDataset implements Serializable {
 
     private StructType getSchema() {
         //now create spark schema
-        FireSchema schema1 = new FireSchema(this.inputColNames, this.inputColTypes, this.inputColFormats);
-        schema1.setColMLTypes();
-        StructType customSchema = schema1.toSparkSQLStructType();
-        return customSchema;
+        FireSchema schema = new FireSchema(this.inputColNames, this.inputColTypes, this.inputColFormats);
+        schema.setColMLTypes();
+        return schema.toSparkSQLStructType();
     }
 
     public String getScanColumns() {
