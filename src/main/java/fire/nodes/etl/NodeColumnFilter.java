@@ -51,8 +51,7 @@ public class NodeColumnFilter extends NodeETL {
 	@Override
 	public FireSchema getOutputSchema(Workflow workflow, FireSchema inputSchema) {
 		// The schema is built from the same outputCols list as the select in execute.
-		FireSchema result = inputSchema.getSchemaForColumns(this.outputCols);
-		return result;
+		return inputSchema.getSchemaForColumns(this.outputCols);
 	}	
 
 }

@@ -56,8 +56,7 @@ public class NodePythonRunOnDriver extends NodeETL implements Serializable {
 		JavaRDD<Row> rdd1 = pipeRDD.map(new Function<String, Row>() {
 			@Override
 			public Row call(String s) throws Exception {
-				Row row = RowFactory.create(new Object[] { s });
-				return row;
+				return RowFactory.create(s);
 			}
 		});
 		StructType structType = new StructType();

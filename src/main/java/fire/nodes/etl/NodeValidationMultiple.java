@@ -76,16 +76,13 @@ public class NodeValidationMultiple extends Node {
 	public int compareValue(String inputCol, Object inputColValue, Object ovalue) throws Exception {
 		if(ovalue == null) throw new Exception("Value not specified for " + inputCol);
 		if(inputColValue instanceof Integer) {
-			int result = ((Integer)inputColValue).compareTo((Integer)ovalue);
-			return result;
+			return ((Integer)inputColValue).compareTo((Integer)ovalue);
 		}
 		else if(inputColValue instanceof Long) {
-			int result = ((Long)inputColValue).compareTo((Long)ovalue);
-			return result;
+			return ((Long)inputColValue).compareTo((Long)ovalue);
 		}
 		else if(inputColValue instanceof Double) {
-			int result = ((Double)inputColValue).compareTo((Double)ovalue);
-			return result;
+			return ((Double)inputColValue).compareTo((Double)ovalue);
 		}else {
 			throw new Exception("Cannot compare value for " + inputCol);
 		} 
@@ -277,8 +274,7 @@ public class NodeValidationMultiple extends Node {
 				validation_result_reason += " , " + reason3;
 			}			
 		}
-		StringBoolean result = new StringBoolean(validation_result_reason, validation_result);
-		return result;
+		return new StringBoolean(validation_result_reason, validation_result);
 	}
 	
 	public static void main(String[] args) {
@@ -310,8 +306,7 @@ public class NodeValidationMultiple extends Node {
 				} 				    
 				arrayList.add(validation_result);
 				arrayList.add(validation_result_reason);
-				Row outRow = RowFactory.create(arrayList.toArray());
-				return outRow; 				
+				return RowFactory.create(arrayList.toArray());
  			}
  		});
  		
@@ -451,8 +446,7 @@ public class NodeValidationMultiple extends Node {
  				}
  				arrayList.add(validation_result_int);
  				arrayList.add(validation_result_reason);
- 				Row outRow = RowFactory.create(arrayList.toArray());
- 				return outRow; 				
+ 				return RowFactory.create(arrayList.toArray());
  			}
  		});
  		

@@ -75,17 +75,17 @@ public class NodeSessionize extends Node implements Serializable
 			@Override
 			public String call(Row row) throws Exception {
 				// Assumes the IP column holds strings; another type fails this cast.
-				return 	(String) row.getAs(ipcol);
+				return row.getAs(ipcol);
 			}
 		});
 	     
 	     // Emits one IPSession for each timestamp, so an IP with n events yields n rows.
-	     JavaRDD<IPSession> rdd = grouped.flatMap(new FlatMapFunction<scala.Tuple2<String,Iterable<Row>>, IPSession>() 
+	     JavaRDD<IPSession> rdd = grouped.flatMap(new FlatMapFunction<Tuple2<String,Iterable<Row>>, IPSession>() 
 	     {
 			@Override
 			public Iterator<IPSession> call(Tuple2<String, Iterable<Row>> t) throws Exception {
 				
-				LinkedList<IPSession> map = new LinkedList<IPSession>();
+				LinkedList<IPSession> sessions = new LinkedList<IPSession>();
 				
 				ArrayList<Timestamp> timestamps = new ArrayList<Timestamp>();
 				
@@ -95,7 +95,7 @@ public class NodeSessionize extends Node implements Serializable
 				{
 					// Assumes the timestamp column holds java.sql.Timestamp values; a null in that
 					// column makes the sort throw.
-					Timestamp ts = (Timestamp)row.getAs(tscol);
+					Timestamp ts = row.getAs(tscol);
 					timestamps.add(ts);
 				}
 				
@@ -122,10 +122,10 @@ public class NodeSessionize extends Node implements Serializable
 					ipSession.ip = ip;
 					ipSession.sessionId = sessionId;
 					
-					map.add(ipSession);
+					sessions.add(ipSession);
 				}
 				
-				return map.iterator();
+				return sessions.iterator();
 			}
 		});
 	     

@@ -149,14 +149,12 @@ public class NodeStreamingKafka extends NodeStreaming implements KafkaTopicCheck
             }
         });
        
-       Dataset<Row> df  =  jobContext.sqlctx().createDataFrame(rowRDD, schema);
-       return df;
+       return jobContext.sqlctx().createDataFrame(rowRDD, schema);
 	}
 
 	@Override
 	public void execute(final JobContext jobContext, JavaDStream<Row> dstream, FireSchema schema) throws Exception
 	{
-	    String topics = this.topics;
 		// Topics are comma-separated; entries are not trimmed, so spaces after commas become part
 		// of the names.
 		Set<String> topicsSet = new HashSet<>(Arrays.asList(topics.split(",")));
