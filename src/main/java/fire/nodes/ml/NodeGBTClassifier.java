@@ -89,8 +89,7 @@ public class NodeGBTClassifier extends NodePredictor implements Serializable {
 
 		ParamMap[] paramGrid = gridBuilder.build();
 		// Returns false unless the first next node is a tuning node.
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 	}
 

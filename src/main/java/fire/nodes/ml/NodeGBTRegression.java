@@ -77,8 +77,7 @@ public class NodeGBTRegression extends NodePredictor implements Serializable {
 			gridBuilder.addGrid(gr.maxIter(), maxIterInt);
 
 		ParamMap[] paramGrid = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 	}
 

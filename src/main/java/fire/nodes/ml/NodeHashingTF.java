@@ -37,8 +37,7 @@ public class NodeHashingTF extends NodeTransformer implements Serializable {
 		ParamGridBuilder gridBuilder = new ParamGridBuilder();
 		
 		ParamMap[] paramGrid = gridBuilder.build();
-		boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-		return result;
+		return passParamMapToNextNodes(jobContext, paramGrid);
 
 	}
 

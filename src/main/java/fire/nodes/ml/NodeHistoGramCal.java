@@ -62,10 +62,8 @@ public class NodeHistoGramCal extends Node implements Serializable {
 			// "0.12 - 1.68"; equal labels overwrite each other in summary.
 			String range = ((double) Math.round(edges[n] * 100) / 100) + " - "
 					+ ((double) Math.round(edges[(n + 1)] * 100) / 100);
-			summary.put(range, Long.valueOf(counts[n]));
-			Row row = RowFactory.create(new Object[] {
-					Integer.valueOf(n + 1), range, Long.valueOf(counts[n]) });
-			rows.add(row);
+			summary.put(range, counts[n]);
+			rows.add(RowFactory.create(n + 1, range, counts[n]));
 		}
 		// The outer edges are the column's minimum and maximum after null removal.
 		Object min=edges[0];

@@ -84,8 +84,7 @@ public class NodePipeline extends NodeEstimator {
         // look for NodeEvaluator
         if (nextNode instanceof NodeEvaluator) {
             NodeEvaluator evaluator = (NodeEvaluator) nextNode;
-            boolean result = evaluator.passParamMapToNextNodes(jobContext, paramMaps);
-            return result;
+            return evaluator.passParamMapToNextNodes(jobContext, paramMaps);
         }
         return false;
     }
@@ -99,8 +98,7 @@ public class NodePipeline extends NodeEstimator {
         for (int i = 0; i < paramMaps.size(); i++) {
             paramGrid[i] = this.paramMaps.get(i);
         }
-        boolean result = this.passParamMapToNextNodes(jobContext, paramGrid);
-        return result;
+        return this.passParamMapToNextNodes(jobContext, paramGrid);
     }
 
     /**

@@ -41,8 +41,7 @@ public abstract class NodePipelineStage extends Node  {
 	    // With no grid parameters added, build returns one empty ParamMap, so exactly one
 	    // configuration is passed on.
 	    ParamMap[] paramGrid = gridBuilder.build();
-	    boolean result = passParamMapToNextNodes(jobContext, paramGrid);
-	    return result;	
+	    return passParamMapToNextNodes(jobContext, paramGrid);
 	}
 	
 	/**
