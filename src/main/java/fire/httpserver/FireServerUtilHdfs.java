@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.dto.HdfsResponse;
 
 import java.io.InputStream;
@@ -18,24 +19,24 @@ public class FireServerUtilHdfs {
 	    // hdfs
 	    
 	    public static String hdfs_listEntries(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	logInfo("hdfs_listEntries METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	ArrayList<HdfsItem> arr = hdfs_listEntries(userName, configurationService, path);
 	    	return HttpSerialization.tojson_arraylist_hdfsitem(arr);
 	    }
 	
 	    public static String hdfs_openFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
-	    	String actionType = "partialContent";
-	    	if(parameters.get("action") != null)
-	    		actionType = parameters.get("action");
+	    	String path = parameters.get(Constants.PATH);
+	    	String actionType = Constants.PARTIAL_CONTENT;
+	    	if(parameters.get(Constants.ACTION) != null)
+	    		actionType = parameters.get(Constants.ACTION);
 	    	
 	    	logInfo("hdfs_openFile METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	return hdfs_openFile(userName, configurationService, path, actionType);
 	    }
 
 	    public static String hdfs_uploadFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	String contents = parameters.get("contents");
 	    	logInfo("hdfs_uploadFile METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	String result = "";
@@ -48,20 +49,20 @@ public class FireServerUtilHdfs {
 	    }
 	    
 	    public static String hdfsDownloadFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	logInfo("hdfsDownloadFile METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	
 	    	return hdfsDownloadFile(userName, configurationService, path);
 	    }
 	    
 	    public static String hdfs_createDir(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	String mod = parameters.get("mod");
 	    	logInfo("hdfs_createDir METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	return hdfs_createDir(userName, configurationService, path, mod);
 	    }
 	    public static String hdfs_createDirAndSetOwnership(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	String ownership = parameters.get("ownership");
 	    	logInfo("hdfs_createDir METHOD PROCESSING... : userName : " + userName + " : path = " + path + " : ownership = " + ownership);
 	    	return hdfs_createDirAndSetOwnership(userName, configurationService, path, ownership);
@@ -69,7 +70,7 @@ public class FireServerUtilHdfs {
 	    
 	    
 	    public static String hdfsIsFileAvailable(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	logInfo("hdfs_isFileAvailable METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	boolean result = hdfsIsFileAvailable(userName, configurationService, path);
 	    	return "" + result;
@@ -108,7 +109,7 @@ public class FireServerUtilHdfs {
 	    
 	    
 	    public static String hdfs_deleteFile(String userName, ConfigurationService configurationService, HashMap<String, String> parameters) throws Exception {
-	    	String path = parameters.get("path");
+	    	String path = parameters.get(Constants.PATH);
 	    	logInfo("hdfs_deleteFile METHOD PROCESSING... : userName : " + userName + " : path = " + path);
 	    	return hdfs_deleteFile(userName, configurationService, path);
 	    }

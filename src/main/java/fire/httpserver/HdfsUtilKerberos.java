@@ -2,6 +2,7 @@ package fire.httpserver;
 
 import com.google.common.io.ByteStreams;
 
+import fire.constants.Constants;
 import fire.dto.HdfsResponse;
 
 import java.io.BufferedReader;
@@ -376,7 +377,7 @@ public class HdfsUtilKerberos {
 					// actionType other than "fullContent" returns at most the first 5120 bytes.
 					byte[] chunk = new byte[5120];
 
-					if ("fullContent".equals(actionType)) {
+					if (Constants.FULL_CONTENT.equals(actionType)) {
 						// Reads the content fully till the end, and decodes it as a whole.
 						result.append(new String(ByteStreams.toByteArray(in)));
 					} else {

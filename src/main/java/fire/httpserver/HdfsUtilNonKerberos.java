@@ -2,6 +2,7 @@ package fire.httpserver;
 
 import com.google.common.io.ByteStreams;
 
+import fire.constants.Constants;
 import fire.dto.HdfsResponse;
 
 import java.io.BufferedWriter;
@@ -166,7 +167,7 @@ public class HdfsUtilNonKerberos {
 					FSDataInputStream in = fs.open(path);
 					int numBytes = 0;
 					byte[] buffer = new byte[5 * 1024];
-					if ("fullContent".equals(actionType)) {
+					if (Constants.FULL_CONTENT.equals(actionType)) {
 						result.append(new String(ByteStreams.toByteArray(in)));
 					} else {
 						numBytes = in.read(buffer);
@@ -340,7 +341,7 @@ public class HdfsUtilNonKerberos {
 			int numBytes = 0;
 			byte[] buffer = new byte[5 * 1024];
 			String result = "";
-			if ("fullContent".equals(actionType)) {
+			if (Constants.FULL_CONTENT.equals(actionType)) {
 				return new String(ByteStreams.toByteArray(dataInputStream));
 			}
 			numBytes = dataInputStream.read(buffer);

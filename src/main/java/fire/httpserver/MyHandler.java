@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import fire.constants.Constants;
 import fire.context.JobContext;
 import fire.nodes.dataset.NodeDatasetCSV;
 import fire.nodes.hive.NodeHIVE;
@@ -73,7 +74,7 @@ class MyHandler implements HttpHandler {
         String contentType = requestHeaders.getFirst("Content-Type");
         try
         {
-	        if (Objects.nonNull(contentType) && contentType.contains("multipart/form-data")) {
+	        if (Objects.nonNull(contentType) && contentType.contains(Constants.MULTIPART_CONTENT_TYPE)) {
 	        	result = processMultipartRequests(exchange,requestHeaders);
 	        	
 	        }
@@ -461,7 +462,7 @@ class MyHandler implements HttpHandler {
 			ConfigurationService configurationService,
 			HashMap<String, String> parameters) throws Exception 
 	{
-    	String path = parameters.get("path");
+    	String path = parameters.get(Constants.PATH);
     	String delimiter = parameters.get("delimiter");
     	String header = parameters.get("header");
     	boolean headerBoolean = Boolean.parseBoolean(header);
@@ -478,7 +479,7 @@ class MyHandler implements HttpHandler {
 			ConfigurationService configurationService,
 			HashMap<String, String> parameters) throws Exception 
 	{
-    	String path = parameters.get("path");
+    	String path = parameters.get(Constants.PATH);
     	String delimiter = parameters.get("delimiter");
     	String header = parameters.get("header");
     	boolean headerBoolean = Boolean.parseBoolean(header);
@@ -495,7 +496,7 @@ class MyHandler implements HttpHandler {
 			ConfigurationService configurationService,
 			HashMap<String, String> parameters) throws Exception 
 	{
-    	String path = parameters.get("path");
+    	String path = parameters.get(Constants.PATH);
     	logInfo("getDatasetTypeOfPath METHOD PROCESSING...");
     	    	
     	DatasetType datasetType = GetDatasetType.getDatasetTypeOfPath(configurationService, path, userName);
@@ -516,7 +517,7 @@ class MyHandler implements HttpHandler {
 
 		String username = headers.getFirst("userName");
 		String configuration = headers.getFirst("configurationService");
-		String path = headers.getFirst("path");
+		String path = headers.getFirst(Constants.PATH);
 		ConfigurationService configurationService = HttpSerialization.fromjson_configurationservice(configuration);
         DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
         ServletFileUpload up = new ServletFileUpload(diskFileItemFactory);

@@ -1,5 +1,6 @@
 package fire.httpserver;
 
+import fire.constants.Constants;
 import fire.execute.ReadFile;
 import fire.workflowengine.FireSchema;
 
@@ -170,7 +171,7 @@ public class SendRequest {
 
 		urlParameters.add(new BasicNameValuePair("f", "getSampleDataForPath"));
 		urlParameters.add(new BasicNameValuePair("userName", userName));
-		urlParameters.add(new BasicNameValuePair("path", path));
+		urlParameters.add(new BasicNameValuePair(Constants.PATH, path));
 		urlParameters.add(new BasicNameValuePair("delimiter", delimiter));
 		urlParameters.add(new BasicNameValuePair("header", header));
 		urlParameters.add(new BasicNameValuePair("datasetType", "CSV"));
@@ -184,7 +185,7 @@ public class SendRequest {
 
 		urlParameters.add(new BasicNameValuePair("f", "schemaForPathJSON"));
 		urlParameters.add(new BasicNameValuePair("userName", userName));
-		urlParameters.add(new BasicNameValuePair("path", path));
+		urlParameters.add(new BasicNameValuePair(Constants.PATH, path));
 		urlParameters.add(new BasicNameValuePair("delimiter", delimiter));
 		urlParameters.add(new BasicNameValuePair("header", header));
 		urlParameters.add(new BasicNameValuePair("datasetType", "CSV"));
@@ -204,7 +205,7 @@ public class SendRequest {
 
 		urlParameters.add(new BasicNameValuePair("f", "hdfs_listEntries"));
 		urlParameters.add(new BasicNameValuePair("userName", userName));
-		urlParameters.add(new BasicNameValuePair("path", path));
+		urlParameters.add(new BasicNameValuePair(Constants.PATH, path));
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));
 
@@ -216,7 +217,7 @@ public class SendRequest {
 
 		urlParameters.add(new BasicNameValuePair("f", "hdfs_openFile"));
 		urlParameters.add(new BasicNameValuePair("userName", userName));
-		urlParameters.add(new BasicNameValuePair("path", path));
+		urlParameters.add(new BasicNameValuePair(Constants.PATH, path));
 		String configurationServiceStr = HttpSerialization.tojson(configurationService);
 		urlParameters.add(new BasicNameValuePair("configurationService", configurationServiceStr));
 
