@@ -34,7 +34,7 @@ public class JDBCSchemaUtil {
 			try {
 				UserGroupInformation ugi = UserUtil
 						.getUserGroupInfoNonKerberos(userName);
-				SampleData sampleData = (SampleData) ugi
+				SampleData sampleData = ugi
 						.doAs(new PrivilegedExceptionAction<SampleData>() {
 
 							@Override
@@ -57,7 +57,7 @@ public class JDBCSchemaUtil {
 			UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(
 					configurationService, true, userName);
 
-			sampleData = (SampleData) ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
+			sampleData = ugi.doAs(new PrivilegedExceptionAction<SampleData>() {
 
 				@Override
 				public SampleData run() throws Exception {
@@ -111,7 +111,7 @@ public class JDBCSchemaUtil {
 			try {
 				UserGroupInformation ugi = UserUtil
 						.getUserGroupInfoNonKerberos(userName);
-				FireSchema schema = (FireSchema) ugi
+				FireSchema schema = ugi
 						.doAs(new PrivilegedExceptionAction<FireSchema>() {
 
 							@Override
@@ -130,7 +130,7 @@ public class JDBCSchemaUtil {
 		try {
 			UserGroupInformation ugi = UserUtil.getUserGroupInfoKerberos(
 					configurationService, true, userName);
-			schema = (FireSchema) ugi
+			schema = ugi
 					.doAs(new PrivilegedExceptionAction<FireSchema>() {
 
 						@Override

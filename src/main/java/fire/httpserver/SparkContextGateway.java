@@ -438,8 +438,7 @@ public class SparkContextGateway {
 
         WorkflowExecuteUtil.executeWorkflowLocally(jobContext, fireWorkflow, isStreaming);
 
-        // Relies on the same SynchronousWorkflowContext cast as the result runner.
-        return ((SynchronousWorkflowContext)jobContext.workflowctx()).outputSchema;
+        return jobContext.workflowctx().outputSchema;
     }
 
     private static FireSchema outputSchemaForNodeKerberos(final Workflow fireWorkflow,
