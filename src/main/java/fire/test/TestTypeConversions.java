@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -57,7 +56,7 @@ public class TestTypeConversions {
 
 		// Convert records of the RDD to Rows
 		JavaRDD<Row> rowRDD = rdd.map(
-				 (Function<String, Row>) value -> RowFactory.create(Decimal.apply(value)
+				 value -> RowFactory.create(Decimal.apply(value)
 		));
 
 		// Apply the schema to the RDD
