@@ -67,7 +67,6 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
 
     	//create the math df
         Dataset<Row> df = dataFrame;
-        Dataset<Row> temp = null;
         for (int i=0; i <inputCols.length; i++) {
         	//get the math function
         	MathFunction mathFunction = MathFunction.valueOf(functions_2[i].toLowerCase());
@@ -80,54 +79,39 @@ public class NodeMathFunctionsMultiple   extends  NodeETL implements Serializabl
             //Apply the function
             switch (mathFunction) {
                 case log:
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.log(df.col(inputCols[i])));
-                    df = temp;
+                    df = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.log(df.col(inputCols[i])));
                     if (replace) {
-                    	temp = df.drop(inputCols[i]);
-                    	df = temp;
-                    	temp = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
-                    	df = temp;
+                    	df = df.drop(inputCols[i]);
+                    	df = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
                     }
                     break;
                 case sqrt:
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
-                    df = temp;
+                    df = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.sqrt(df.col(inputCols[i])));
                     if (replace) {
-                    	temp = df.drop(inputCols[i]);
-                    	df = temp;
-                    	temp = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
-                    	df = temp;
+                    	df = df.drop(inputCols[i]);
+                    	df = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
                     }
                     break;
                 case pow: 
                     double pwr = scales[i]*1.0;
-                    temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.pow(df.col(inputCols[i]), pwr));
-                    df = temp;
+                    df = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.pow(df.col(inputCols[i]), pwr));
                     if (replace) {
-                    	temp = df.drop(inputCols[i]);
-                    	df = temp;
-                    	temp = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
-                    	df = temp;
+                    	df = df.drop(inputCols[i]);
+                    	df = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
                     }
                     break;
                 case exp:
-                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.exp(df.col(inputCols[i])));
-                    df = temp;
+                	df = df.withColumn(inputCols[i] + "_" + mathFunction.getName(), functions.exp(df.col(inputCols[i])));
                     if (replace) {
-                    	temp = df.drop(inputCols[i]);
-                    	df = temp;
-                    	temp = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
-                    	df = temp;
+                    	df = df.drop(inputCols[i]);
+                    	df = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
                     } 
                     break;
                 case round:
-                	temp = df.withColumn(inputCols[i] + "_" + mathFunction.getName(),  functions.round(df.col(inputCols[i]), scales[i]));
-                    df = temp;
+                	df = df.withColumn(inputCols[i] + "_" + mathFunction.getName(),  functions.round(df.col(inputCols[i]), scales[i]));
                     if (replace) {
-                    	temp = df.drop(inputCols[i]);
-                    	df = temp;
-                    	temp = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
-                    	df = temp;
+                    	df = df.drop(inputCols[i]);
+                    	df = df.withColumnRenamed(inputCols[i] + "_" + mathFunction.getName(), inputCols[i]);
                     }
                     break;
                 default:

@@ -43,23 +43,19 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = dataFrame; 
-		Dataset<Row> temp =null;
 
 		switch (stringFunction) {
 		case trim:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.trim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.trim(dataFrame.col(inputCols[i])));
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}
@@ -68,17 +64,14 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 		case upper:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.upper(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.upper(dataFrame.col(inputCols[i])));
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}
@@ -87,17 +80,14 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 		case lower:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.lower(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.lower(dataFrame.col(inputCols[i])));
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}
@@ -106,17 +96,14 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 		case lefttrim:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.ltrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.ltrim(dataFrame.col(inputCols[i])));
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}
@@ -125,17 +112,14 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 		case righttrim:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.rtrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.rtrim(dataFrame.col(inputCols[i])));
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}
@@ -144,17 +128,14 @@ public class NodeStringFunctions extends NodeETL implements Serializable {
 		case removewhitespace:
 
 			for (int i = 0; i < inputCols.length; i++) {
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction, functions.regexp_replace(dataFrame.col(inputCols[i]),"[\\s\\s]+","") );
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction, functions.regexp_replace(dataFrame.col(inputCols[i]),"[\\s\\s]+","") );
 			}
 
 			// drop the old columns and rename the new ones
 			if (replaceExistingCols){
-				temp = df.drop(inputCols);
-				df = temp;
+				df = df.drop(inputCols);
 				for (int i = 0; i < inputCols.length; i++) {
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
-					df = temp;
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction, inputCols[i]);
 				}
 
 			}

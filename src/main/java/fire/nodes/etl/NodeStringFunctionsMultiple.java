@@ -43,7 +43,6 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 
 	public void execute(JobContext jobContext) throws Exception {
 		Dataset<Row> df = dataFrame; 
-		Dataset<Row> temp =null;
 
 		for ( int i = 0 ; i < inputCols.length ; i++){
 
@@ -57,90 +56,72 @@ public class NodeStringFunctionsMultiple extends NodeETL implements Serializable
 			case trim:
 
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.trim(dataFrame.col(inputCols[i])));
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 				break;
 
 			case upper:
 
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.upper(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.upper(dataFrame.col(inputCols[i])));
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 
 				break;
 
 			case lower:
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.lower(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.lower(dataFrame.col(inputCols[i])));
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 
 				break; 
 
 			case lefttrim:
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.ltrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.ltrim(dataFrame.col(inputCols[i])));
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 
 				break;
 
 			case righttrim:
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.rtrim(dataFrame.col(inputCols[i])));
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(), functions.rtrim(dataFrame.col(inputCols[i])));
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 
 				break;
 
 			case removewhitespace:
 
-				temp = df.withColumn(inputCols[i] +"_"+stringFunction.getName(),  functions.regexp_replace(dataFrame.col(inputCols[i]),"[\\s\\s]+","") );
-				df = temp;
+				df = df.withColumn(inputCols[i] +"_"+stringFunction.getName(),  functions.regexp_replace(dataFrame.col(inputCols[i]),"[\\s\\s]+","") );
 
 				// drop the old column and rename the new one
 				if (replace){
-					temp = df.drop(inputCols[i]);
-					df = temp;
-					temp = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
-					df = temp;
+					df = df.drop(inputCols[i]);
+					df = df.withColumnRenamed(inputCols[i] +"_"+stringFunction.getName(), inputCols[i]);
 				}
 
 				break;
