@@ -24,7 +24,6 @@ class NodeMovingAverage extends Node with Serializable {
 		name = nme
 	}
 
-    @Override
     override def execute(jobContext: JobContext): Unit = {
 		var windowSpec = Window.rowsBetween(-1, 1)
 		if(!partitionCol.isEmpty && orderCol.isEmpty) {
