@@ -21,7 +21,6 @@ public class HttpSerialization {
 	 */
 	public static ArrayList<FireSchema> fromjson_arraylist_fireschema(
 			String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 
@@ -45,7 +44,6 @@ public class HttpSerialization {
 	 * Always returns null; the json argument is ignored.
 	 */
 	public static ArrayList<String> fromjson_arraylist_string(String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 
@@ -78,7 +76,6 @@ public class HttpSerialization {
 	 * Always returns null; the json argument is ignored.
 	 */
 	public static ArrayList<HdfsItem> fromjson_arraylist_hdfsitem(String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 	
@@ -96,7 +93,6 @@ public class HttpSerialization {
 	 * Always returns null; the json argument is ignored.
 	 */
 	public static ArrayList<HiveTable> fromjson_arraylist_hivetable(String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 	
@@ -109,7 +105,6 @@ public class HttpSerialization {
 	 * Always returns null; the json argument is ignored.
 	 */
 	public static ArrayList<HiveDatabase> fromjson_arraylist_hivedatabase(String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 	
@@ -122,7 +117,6 @@ public class HttpSerialization {
 	 * Always returns null; the json argument is ignored.
 	 */
 	public static ArrayList<HiveTableField> fromjson_arraylist_hivetablefield(String json) {
-		Gson gson = new Gson();
 		return null;
 	}
 	
